@@ -1,0 +1,290 @@
+package unnamed;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.obrilia.android.core.AppEnvironment;
+import com.obrilia.android.util.BroadcastActions;
+import com.obrilia.android.util.LogUtil;
+
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
+
+/**
+ * Runs queued tasks one at a time on its looper, waits while commType is 0, and retries failures
+ * with backoff.
+ */
+public class OfflineTaskSyncHandler extends Handler {
+
+	/**
+	 * Once set, handleMessage drops every message.
+	 */
+	private boolean recycled = false;
+
+	private LinkedList<OfflineTaskData> taskQueue;
+	private HashMap<String, OfflineTaskData> taskIndex;
+
+	private int retryCount = 0;
+	private boolean retryPending = false;
+
+	private DbManager dbManager;
+
+	private AtomicLong sequence;
+
+	/**
+	 * Count of delayed tasks ahead of the picked one; a failed task is reinserted there so it
+	 * keeps its place.
+	 */
+	private int insertIndex = 0;
+
+	private TaskFactory taskFactory;
+
+	public OfflineTaskSyncHandler(Looper looper, TaskFactory factory) {
+		super(looper);
+		taskQueue = new LinkedList<OfflineTaskData>();
+		taskIndex = new HashMap<String, OfflineTaskData>();
+
+		taskFactory = factory;
+
+		sequence = new AtomicLong();
+		sequence.get();
+
+		CommTypeReceiver myreceiver = new CommTypeReceiver();
+		IntentFilter filter = new IntentFilter (BroadcastActions.ACTION_COMM_TYPE_CHANGED);
+		LocalBroadcastManager.getInstance (AppEnvironment.getContext()).registerReceiver(myreceiver, filter);
+		
+		commType = AppEnvironment.getCommType();
+	}
+	
+	public void recycle(){
+		recycled = true;
+		closeDbManager();
+	}
+	
+	class CommTypeReceiver extends BroadcastReceiver{
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			// A run is queued only when leaving commType 0; the new value is read after this
+			// check.
+			if(commType == 0)
+			{
+				sendEmptyMessage(MSG_RUN_NEXT_TASK);
+			}
+			
+			commType = AppEnvironment.getCommType();
+		}
+	}
+
+	
+	/**
+	 * Errors from recycle are only printed; the reference is cleared either way.
+	 */
+	void closeDbManager() {
+		try {
+			dbManager.recycle();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		catch(Throwable t)
+		{
+			t.printStackTrace();
+		}
+		
+		dbManager = null;
+	}
+
+	/**
+	 * Loaded rows go into taskQueue only, not taskIndex; if select throws, the queue stays as it
+	 * was.
+	 */
+	public void loadFromDB(DbManager dbManager) {
+		this.dbManager = dbManager;
+
+		List<OfflineTaskData> temp = null;
+
+		try {
+			temp = dbManager.select(OfflineTaskData.class, null, null, null,
+					null, null, null, null);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		if(temp!=null)
+		{
+			taskQueue.addAll(temp);
+			for (OfflineTaskData taskData: taskQueue) {
+				OfflineTask task = taskFactory.makeTask(taskData.getTaskname(),
+						String.valueOf(taskData.getTaskId()),taskData.getData());
+
+				taskData.setTask(task);
+			}
+		}
+	}
+	
+	public String addNewTask(OfflineTask task) {
+		return "";
+	}
+	
+	public void updateTask(OfflineTask task) {
+		
+	}
+
+	/**
+	 * Only removes tasks found in taskIndex; a task being run right now is in neither collection.
+	 */
+	public void delTask(String taskId){
+		synchronized(this){
+            OfflineTaskData taskData = taskIndex.remove(taskId);
+            if(taskData != null)
+            {
+            	taskQueue.remove(taskData);
+            }
+		}
+	}
+
+	@Override
+	public void handleMessage(Message msg) {
+		
+		if(recycled){
+			return;
+		}
+		
+		// With commType 0 nothing runs; check again every 30 s.
+		if(commType == 0)
+		{
+			sendEmptyMessageDelayed(MSG_RUN_NEXT_TASK, 30*1000);
+			retryPending = true;
+			
+			return;
+		}
+		
+		try {
+			runNextTask(msg);
+			return;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		catch(Throwable t){
+			t.printStackTrace();
+		}
+		
+		// Reached only when runNextTask threw; try again after 3 s.
+		sendEmptyMessageDelayed(MSG_RUN_NEXT_TASK, 3000);
+
+	}
+
+	void runNextTask(Message msg) {
+		OfflineTaskData taskData = null;
+		synchronized (this) {
+			if (taskQueue == null || taskQueue.isEmpty()) {
+				retryPending = false;
+				return;
+			}
+			
+			insertIndex = 0;
+			for (OfflineTaskData t : taskQueue) {
+				if (!t.getTask().isDelayRunAndContinue()) {
+					taskData = t;
+					break;
+				} else {
+					insertIndex++;
+				}
+			}
+			
+			// Every queued task asked to wait; look again in 5 s.
+			if (taskData == null) {
+				retryPending = false;
+				insertIndex = 0;
+				sendEmptyMessageDelayed(MSG_RUN_NEXT_TASK, 5 * 1000);
+				return;
+			}
+			// Taken out before running; a failed task is put back below, a finished or abandoned
+			// one is not.
+			taskQueue.remove(taskData);
+			taskIndex.remove(String.valueOf(taskData.getTaskId()));
+			
+			retryPending = false;
+			
+		}
+
+		boolean bRet = false;
+		
+		int taskTryCount = taskData.getTask().getRetryCount();
+		if(taskTryCount <=0 ){
+			// 未指定时默认最多尝试 5 次
+			taskTryCount = 5;
+		}
+		
+		// This counter is shared by all tasks; it resets only on success with a dbManager set, or
+		// when the limit is hit.
+		retryCount++;
+
+		try {
+			bRet = taskData.getTask().run();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		catch(Throwable t)
+		{
+			t.printStackTrace();
+		}
+
+		// On success the next run is queued only while a dbManager is set.
+		if (bRet) {
+			if (dbManager != null) {
+				retryCount = 0;
+				sendEmptyMessage(MSG_RUN_NEXT_TASK);
+			}
+		} else {
+			if (retryCount >= taskTryCount) {
+				retryCount = 0;
+				sendEmptyMessage(MSG_RUN_NEXT_TASK);
+				LogUtil.e("OfflineTaskSync", "taskId=" + taskData.getTaskId() + " ," +
+						"tryCount=" + taskTryCount + " is exceed limit, give up now");
+
+				return;
+			}
+			else {
+				synchronized (this) {
+					String strKey = String.valueOf(taskData.getTaskId());
+					// 队列中已有同一任务时合并数据
+					if (!taskIndex.containsKey(strKey)) {
+						taskQueue.add(insertIndex, taskData);
+						taskIndex.put(strKey, taskData);
+					} else {
+						// A task with the same id was added while this one ran; its data is merged
+						// in and the failed task takes its place.
+						OfflineTaskData newTaskData = taskIndex.remove(strKey);
+						taskQueue.remove(newTaskData);
+						String newData = taskData.getTask().mergeOp(newTaskData.getData());
+						taskData.setData(newData);
+
+						taskQueue.add(insertIndex, taskData);
+						taskIndex.put(strKey, taskData);
+					}
+
+					retryPending = true;
+				}
+
+				// Delay is 2^(retryCount % 6) s: retryCount 3 gives 8000 ms, 5 gives 32000 ms, 6
+				// wraps back to 1000 ms.
+				double delayCount = retryCount%6;
+				long delayMillis = (long)(1000*Math.pow(2, (double)delayCount));
+				sendEmptyMessageDelayed(MSG_RUN_NEXT_TASK, delayMillis);
+			}
+		}
+	}
+
+	int    commType;
+	
+	public static final int MSG_RUN_NEXT_TASK = 1;
+
+}
