@@ -2,7 +2,7 @@ package unnamed;
 
 import android.content.Context;
 
-import com.obrilia.android.http.HttpResponseStatus.FailType;
+import com.obrilia.android.http.BaseHttpRequest.FailType;
 import com.obrilia.android.util.JsonUtil;
 import com.elnotia.favoriteplace.AppConfig;
 import com.elnotia.favoriteplace.R;

@@ -5,8 +5,8 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.obrilia.android.core.ClientInfo;
-import com.obrilia.android.http.HttpRequestBase.FailType;
+import com.obrilia.android.core.AppEnvironment;
+import com.obrilia.android.http.BaseHttpRequest.FailType;
 import com.obrilia.android.http.JsonHttpRequest;
 import com.obrilia.android.http.JsonPostRequest;
 import com.obrilia.android.http.MultipartUploader;
@@ -56,11 +56,11 @@ public abstract class ApiRequest extends JsonHttpRequest {
 		// it is missing.
 		if (extraHeaders == null) {
 			extraHeaders = new ConcurrentHashMap<String, String>();
-			extraHeaders.put("User-Agent", ClientInfo.getUserAgent());
+			extraHeaders.put("User-Agent", AppEnvironment.getUserAgent());
 		}
 
 		if (!extraHeaders.containsKey("deviceId")) {
-			extraHeaders.put("deviceId", ClientInfo.getDeviceId());
+			extraHeaders.put("deviceId", AppEnvironment.getDeviceId());
 		}
 		
 		// Every new request resets this shared index to 0. That undoes any switch chosen earlier
@@ -85,7 +85,7 @@ public abstract class ApiRequest extends JsonHttpRequest {
 					String.valueOf(AppApplication.getInstance().getCurrentUser()
 							.getUserId()));
 		}
-		params.put("sourceid", ClientInfo.getTTID());
+		params.put("sourceid", AppEnvironment.getTTID());
 
 		return params;
 	}
@@ -397,7 +397,7 @@ public abstract class ApiRequest extends JsonHttpRequest {
 					.valueOf(AppApplication.getInstance().getCurrentUser()
 							.getUserId()));
 		}
-		reqParam.put("sourceid", ClientInfo.getTTID());
+		reqParam.put("sourceid", AppEnvironment.getTTID());
 		try {
 			if (AppApplication.getInstance().getNetworkState() == NetworkState.NET_NULL) {
 				throw new CoordinateException();
@@ -454,7 +454,7 @@ public abstract class ApiRequest extends JsonHttpRequest {
 								.getCurrentUser().getUserId()));
 
 			}
-			jsonParam.put("sourceid", ClientInfo.getTTID());
+			jsonParam.put("sourceid", AppEnvironment.getTTID());
 			executor.execute(new JsonPostRequest(realurl, realurl, callback,
 					extraHeaders, jsonParam));
 		} catch (Exception e) {

@@ -3,7 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.obrilia.android.http.HttpResponseStatus.FailType;
+import com.obrilia.android.http.BaseHttpRequest.FailType;
 import com.obrilia.android.http.RequestParams;
 import com.obrilia.android.util.JsonUtil;
 import com.elnotia.favoriteplace.AppConfig;

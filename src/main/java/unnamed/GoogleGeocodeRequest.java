@@ -3,7 +3,7 @@ package unnamed;
 import android.content.Context;
 
 import com.obrilia.android.http.BaseHttpRequest;
-import com.obrilia.android.http.HttpResponseStatus.FailType;
+import com.obrilia.android.http.BaseHttpRequest.FailType;
 import com.obrilia.android.http.RequestParams;
 import com.obrilia.android.util.JsonUtil;
 import com.elnotia.favoriteplace.model.Photograph;
@@ -14,7 +14,7 @@ import org.json.JSONObject;
 /**
  * Raw Google geocode results are sent to the app server to interpret.
  */
-public class GoogleGeocodeRequest extends BaseHttpRequest {
+public class GoogleGeocodeRequest extends com.obrilia.android.http.UserAgentJsonRequest {
 
 	private Photograph photo;
 	private AddressCallback listener;

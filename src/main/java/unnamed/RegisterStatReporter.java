@@ -10,7 +10,7 @@ import android.text.TextUtils;
 
 import com.obrilia.android.core.AppEnvironment;
 import com.obrilia.android.http.ByteHttpRequest;
-import com.obrilia.android.http.HttpRequest.FailType;
+import com.obrilia.android.http.BaseHttpRequest.FailType;
 import com.obrilia.android.http.RequestParams;
 import com.obrilia.android.util.BroadcastActions;
 

@@ -217,7 +217,7 @@ public class PhotoMapActivity extends BaseActivity implements AddressCallback, M
             addressText.setText(addresses.get(0));
         }
 
-        if (AppApplication.getInstance().getNetworkState()==NetworkStateReceiver.NetworkType.NET_NULL) {
+        if (AppApplication.getInstance().getNetworkState()==NetworkStateReceiver.NetworkState.NET_NULL) {
 			// Duration 0 is Toast.LENGTH_SHORT. Without a network the map still opens; this is
 			// only a warning.
 			Toast.makeText(this, R.string.network_null, 0).show();

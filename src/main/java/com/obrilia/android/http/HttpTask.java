@@ -48,11 +48,13 @@ public abstract class HttpTask implements Runnable {
 		this.extraHeaders = extraHeader;
 		this.params = params;
 
-		Map<String, String> urlMap = this.params.getUrlParams();
-		// "sourceid" is only added when the map does not already have it, so a value the caller
-		// supplied is kept.
-		if (!urlMap.containsKey("sourceid"))
-			urlMap.put("sourceid", com.obrilia.android.core.AppEnvironment.getTTID());
+		if (this.params != null) {
+			Map<String, String> urlMap = this.params.getUrlParams();
+			// "sourceid" is only added when the map does not already have it, so a value the caller
+			// supplied is kept.
+			if (!urlMap.containsKey("sourceid"))
+				urlMap.put("sourceid", com.obrilia.android.core.AppEnvironment.getTTID());
+		}
 
 		prepare();
 	}

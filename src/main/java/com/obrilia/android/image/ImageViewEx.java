@@ -472,7 +472,7 @@ public class ImageViewEx extends ImageView
         }
 
         @Override
-        protected Object doInBackground(Object ...args)
+        protected Object doInBackground(String... args)
         {
             // The cast holds because execute is always called with String arguments, so the
             // varargs array is a String[].
@@ -480,7 +480,7 @@ public class ImageViewEx extends ImageView
         }
 
         @Override
-        protected void onProgressUpdate(Object ...args)
+        protected void onProgressUpdate(Integer... args)
         {
             this.onProgress((Integer[])args);
         }
