@@ -102,7 +102,7 @@ public class OfflineTaskSyncHandler extends Handler {
 	}
 
 	/**
-	 * Loaded rows go into taskQueue only, not taskIndex; if select throws, the queue stays as it
+	 * Loaded rows are queued and indexed, and a run starts; if select throws, the queue stays as it
 	 * was.
 	 */
 	public void loadFromDB(DbManager dbManager) {
@@ -125,16 +125,95 @@ public class OfflineTaskSyncHandler extends Handler {
 						String.valueOf(taskData.getTaskId()),taskData.getData());
 
 				taskData.setTask(task);
+				taskIndex.put(String.valueOf(taskData.getTaskId()), taskData);
+			}
+			if (!temp.isEmpty()) {
+				sendEmptyMessage(MSG_RUN_NEXT_TASK);
 			}
 		}
 	}
 	
+	/**
+	 * Stores the task (in the database when there is one), queues it and starts a run unless a
+	 * retry is already waiting. Returns its id, or "" when it could not be stored.
+	 */
 	public String addNewTask(OfflineTask task) {
-		return "";
+		if (task == null) {
+			return "";
+		}
+		OfflineTaskData taskData = new OfflineTaskData();
+		taskData.setTaskname(task.getClass().getName());
+		taskData.setData(task.getOpData() != null ? task.getOpData() : "");
+		taskData.setTask(task);
+		if (dbManager != null) {
+			if (dbManager.insert(OfflineTaskData.class, taskData) <= 0) {
+				return "";
+			}
+		} else {
+			taskData.setTaskId(sequence.incrementAndGet());
+		}
+		String key = String.valueOf(taskData.getTaskId());
+		boolean kick;
+		synchronized (this) {
+			taskQueue.add(taskData);
+			taskIndex.put(key, taskData);
+			kick = !retryPending;
+		}
+		if (kick) {
+			sendEmptyMessage(MSG_RUN_NEXT_TASK);
+		}
+		return key;
 	}
 	
+	/**
+	 * Merges the task's new data into its queued entry; a task that is running or done is queued
+	 * again under its id.
+	 */
 	public void updateTask(OfflineTask task) {
-		
+		String key = task.getTaskId();
+		OfflineTaskData taskData;
+		boolean kick;
+		synchronized (this) {
+			taskData = taskIndex.get(key);
+			if (taskData != null) {
+				taskData.setData(taskData.getTask().mergeOp(task.getOpData()));
+			} else {
+				taskData = new OfflineTaskData();
+				taskData.setTaskId(Long.parseLong(key));
+				taskData.setTaskname(task.getClass().getName());
+				taskData.setData(task.getOpData() != null ? task.getOpData() : "");
+				taskData.setTask(task);
+				taskQueue.add(taskData);
+				taskIndex.put(key, taskData);
+			}
+			kick = !retryPending;
+		}
+		if (dbManager != null) {
+			dbManager.update(OfflineTaskData.class, taskData);
+		}
+		if (kick) {
+			sendEmptyMessage(MSG_RUN_NEXT_TASK);
+		}
+	}
+
+	/**
+	 * Drops a finished or abandoned task's row, or keeps it with the newer entry queued under the
+	 * same id.
+	 */
+	private void removeRow(OfflineTaskData taskData) {
+		if (dbManager == null) {
+			return;
+		}
+		String key = String.valueOf(taskData.getTaskId());
+		OfflineTaskData newer;
+		synchronized (this) {
+			newer = taskIndex.get(key);
+		}
+		if (newer != null) {
+			dbManager.update(OfflineTaskData.class, newer);
+		} else {
+			dbManager.delete(OfflineTaskData.class, "_id = ?", new String[] { key }, null);
+		}
 	}
 
 	/**
@@ -147,6 +226,9 @@ public class OfflineTaskSyncHandler extends Handler {
             {
             	taskQueue.remove(taskData);
             }
+		}
+		if (dbManager != null) {
+			dbManager.delete(OfflineTaskData.class, "_id = ?", new String[] { taskId }, null);
 		}
 	}
 
@@ -223,8 +305,7 @@ public class OfflineTaskSyncHandler extends Handler {
 			taskTryCount = 5;
 		}
 		
-		// This counter is shared by all tasks; it resets only on success with a dbManager set, or
-		// when the limit is hit.
+		// This counter is shared by all tasks; it resets on success or when the limit is hit.
 		retryCount++;
 
 		try {
@@ -237,14 +318,13 @@ public class OfflineTaskSyncHandler extends Handler {
 			t.printStackTrace();
 		}
 
-		// On success the next run is queued only while a dbManager is set.
 		if (bRet) {
-			if (dbManager != null) {
-				retryCount = 0;
-				sendEmptyMessage(MSG_RUN_NEXT_TASK);
-			}
+			removeRow(taskData);
+			retryCount = 0;
+			sendEmptyMessage(MSG_RUN_NEXT_TASK);
 		} else {
 			if (retryCount >= taskTryCount) {
+				removeRow(taskData);
 				retryCount = 0;
 				sendEmptyMessage(MSG_RUN_NEXT_TASK);
 				LogUtil.e("OfflineTaskSync", "taskId=" + taskData.getTaskId() + " ," +

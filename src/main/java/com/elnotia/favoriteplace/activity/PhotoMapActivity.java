@@ -251,6 +251,7 @@ public class PhotoMapActivity extends BaseActivity implements AddressCallback, M
     }
 
     private void exitEdit(boolean isReset) {
+        isEditing = false;
         titleButton.setText("编辑");
         titleButton.setBackgroundResource(R.drawable.common_title_right_btn_bg);
         padButton(titleButton);

@@ -32,6 +32,12 @@ public class SettingActivity extends MiddleActivity{
             }
         });
 	}
+	@Override
+	protected void onResume() {
+		super.onResume();
+		refreshViews();
+	}
+
 	/**
 	 * 检查版本更新
 	 */

@@ -512,12 +512,13 @@ public class PhotoListActivity extends MiddleActivity implements AddressCallback
     }
 
     public void onPhotoClick(View target) {
-		// Camera photos get marketTypeCache as their GPS location in ThumbnailLoadTask. The camera
-		// therefore opens only once that value is non-empty.
+		// Camera photos get marketTypeCache as their GPS location in ThumbnailLoadTask. The source
+		// dialog, whose first item opens the camera, therefore opens only once that value is
+		// non-empty.
 		if(TextUtils.isEmpty(AccountExceptionHandler.marketTypeCache)){
 			Toast.makeText(this, "正在定位,请稍后..", Toast.LENGTH_SHORT).show();
 		}else{
-			cameraImagePath = CameraAlbumUtil.startCameraActivityForResult(this, REQUEST_CODE_CAMERA);		
+			showSourceDialog();
 		}
     }
 

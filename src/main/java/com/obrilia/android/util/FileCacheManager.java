@@ -134,6 +134,7 @@ public class FileCacheManager {
 			cleanerThread = new Thread(new FileCacheManager.CacheUsageWatcher());
 
 			initialized = true;
+			cleanerThread.start();
 
 		}
 	}

@@ -1,0 +1,55 @@
+package com.elnotia.favoriteplace;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+/** Helpers for tests that wait on the app's worker threads or talk to the server stand-in. */
+public final class TestSupport {
+	private TestSupport() {
+	}
+
+	/** Runs the main looper until the condition holds, failing after ten seconds. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10_000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(20);
+		}
+		fail("condition not met in time");
+	}
+
+	/**
+	 * Starts the server stand-in on a free port and sends all of the JVM's HTTP through it, the
+	 * app's fixed localhost:18080 included, the way its README points a device at it.
+	 */
+	public static HttpServer startServer(String... extra) throws Exception {
+		String[] base = { "--port", "0", "--places", "stubs/server/places.json", "--log-dir",
+				new File("target/server-logs-" + System.nanoTime()).getPath() };
+		String[] args = new String[base.length + extra.length];
+		System.arraycopy(base, 0, args, 0, base.length);
+		System.arraycopy(extra, 0, args, base.length, extra.length);
+		HttpServer server = (HttpServer) Class.forName("PlaceServer").getMethod("start", String[].class)
+				.invoke(null, (Object) args);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		System.setProperty("http.nonProxyHosts", "");
+		return server;
+	}
+
+	public static void stopServer(HttpServer server) {
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
+		System.clearProperty("http.nonProxyHosts");
+		server.stop(0);
+	}
+}
