@@ -8,6 +8,7 @@ import android.os.Looper;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /** Helpers for tests that wait on the app's worker threads or talk to the server stand-in. */
@@ -15,11 +16,13 @@ public final class TestSupport {
 	private TestSupport() {
 	}
 
-	/** Runs the main looper until the condition holds, failing after ten seconds. */
+	/**
+	 * Runs the main looper, letting the app's clock move on as it polls, until the condition
+	 * holds; fails after about ten seconds.
+	 */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10_000;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < 500; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			if (condition.call()) {
 				return;
 			}
