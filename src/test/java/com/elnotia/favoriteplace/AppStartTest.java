@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,8 +51,17 @@ public class AppStartTest {
 			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 
+		// A second start lists the stored sample from the database, without storing another.
+		controller.pause().stop().destroy();
+		PhotoListActivity second = Robolectric.buildActivity(PhotoListActivity.class).setup().get();
+		assertEquals(AppConfig.bearIdKey, ((Photograph) ((ListView) second.findViewById(R.id.listview)).getAdapter().getItem(0)).getPhotoId());
 		List<Photograph> stored = DbManager.getInstance().select(Photograph.class, null, null, null, null, null, null, null);
 		assertNotNull(stored);
-		assertEquals(AppConfig.bearIdKey, stored.get(0).getPhotoId());
+		assertEquals(1, stored.size());
+	}
+
+	@After
+	public void closeDatabase() {
+		TestSupport.closeAppDatabase();
 	}
 }

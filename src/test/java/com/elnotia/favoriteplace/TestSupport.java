@@ -7,6 +7,8 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
+import unnamed.DbManager;
+
 import java.io.File;
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -47,6 +49,11 @@ public final class TestSupport {
 		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
 		System.setProperty("http.nonProxyHosts", "");
 		return server;
+	}
+
+	/** Closes the app's database, so the next test's app opens its own. */
+	public static void closeAppDatabase() {
+		DbManager.getInstance().recycle();
 	}
 
 	public static void stopServer(HttpServer server) {
