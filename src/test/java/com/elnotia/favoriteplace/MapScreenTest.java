@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -89,12 +87,14 @@ public class MapScreenTest {
 		assertEquals("中国,杭州市", text(map, R.id.locality));
 		assertEquals("北山街", text(map, R.id.route));
 		MapView mapView = (MapView) map.findViewById(R.id.map);
-		GeoPoint expected = CoordinateConvert.fromWgs84ToBaidu(new GeoPoint(30265899, 120160303));
+		// The screen reads the stored degrees through a float, as the app does.
+		GeoPoint expected = CoordinateConvert.fromWgs84ToBaidu(
+				new GeoPoint((int) ((float) 30.265899 * 1E6), (int) ((float) 120.160303 * 1E6)));
 		View popup = mapView.getChildAt(0);
 		assertEquals("中国浙江省杭州市西湖区北山街", ((TextView) popup.findViewById(R.id.toast)).getText().toString());
 		GeoPoint pinned = ((MapView.LayoutParams) popup.getLayoutParams()).point;
-		assertEquals(expected.getLatitudeE6(), pinned.getLatitudeE6(), 1);
-		assertEquals(expected.getLongitudeE6(), pinned.getLongitudeE6(), 1);
+		assertEquals(expected.getLatitudeE6(), pinned.getLatitudeE6());
+		assertEquals(expected.getLongitudeE6(), pinned.getLongitudeE6());
 		assertEquals(pinned, mapView.getMapCenter());
 	}
 
@@ -142,27 +142,23 @@ public class MapScreenTest {
 		((EditText) map.findViewById(R.id.route)).setText("不要的路");
 		title.performClick();
 		assertEquals("编辑", title.getText().toString());
-		title.performClick();
-		assertEquals("新北山街", text(map, R.id.route));
+		assertEquals("新北山街", ((TextView) mapView.getChildAt(0).findViewById(R.id.toast)).getText().toString());
+		stored = DbManager.getInstance().select(Photograph.class, null, null, null, null, null, null, null);
+		assertEquals("新北山街", stored.get(0).getFormattedAddress());
 	}
 
 	@Test
 	public void navigateStartsAMapAppWithTheGcjPlaceOrSaysThereIsNone() {
 		PhotoMapActivity map = Robolectric.buildActivity(PhotoMapActivity.class,
 				new Intent().putExtra("photo", photo)).setup().get();
-		shadowOf(map).checkActivities(true);
+		shadowOf(map.getApplication()).checkActivities(true);
 		map.onNavClick(map.findViewById(R.id.btn_nav));
 		assertEquals("您的手机里没有可用的地图", ShadowToast.getTextOfLatestToast());
 
-		Intent geo = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0"));
-		ResolveInfo app = new ResolveInfo();
-		app.activityInfo = new android.content.pm.ActivityInfo();
-		app.activityInfo.packageName = "com.example.maps";
-		app.activityInfo.name = "MapActivity";
-		shadowOf(map.getPackageManager()).addResolveInfoForIntent(geo, app);
 		org.robolectric.shadows.ShadowPackageManager pm = shadowOf(map.getPackageManager());
 		android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_VIEW);
 		filter.addDataScheme("geo");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		android.content.ComponentName component = new android.content.ComponentName("com.example.maps", "com.example.maps.MapActivity");
 		pm.addActivityIfNotPresent(component);
 		pm.addIntentFilterForActivity(component, filter);
