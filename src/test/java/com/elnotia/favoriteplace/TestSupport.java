@@ -45,6 +45,7 @@ public final class TestSupport {
 		System.arraycopy(extra, 0, args, base.length, extra.length);
 		HttpServer server = (HttpServer) Class.forName("PlaceServer").getMethod("start", String[].class)
 				.invoke(null, (Object) args);
+		previousProxyPort = System.getProperty("http.proxyPort");
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
 		System.setProperty("http.nonProxyHosts", "");
@@ -56,9 +57,13 @@ public final class TestSupport {
 		DbManager.getInstance().recycle();
 	}
 
+	private static String previousProxyPort;
+
+	/** Stops the server and points the JVM's HTTP back where the build set it. */
 	public static void stopServer(HttpServer server) {
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
+		if (previousProxyPort != null) {
+			System.setProperty("http.proxyPort", previousProxyPort);
+		}
 		System.clearProperty("http.nonProxyHosts");
 		server.stop(0);
 	}
