@@ -324,6 +324,7 @@ public class OfflineTaskSyncHandler extends Handler {
 			sendEmptyMessage(MSG_RUN_NEXT_TASK);
 		} else {
 			if (retryCount >= taskTryCount) {
+				taskData.getTask().syncFailed();
 				removeRow(taskData);
 				retryCount = 0;
 				sendEmptyMessage(MSG_RUN_NEXT_TASK);

@@ -33,6 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 public class DbAndOfflineQueueTest {
 	static final List<String> ran = Collections.synchronizedList(new ArrayList<String>());
 	static final AtomicInteger attempts = new AtomicInteger();
+	/** The attempt count each time a task is told it was given up. */
+	static final List<Integer> failedAfter = Collections.synchronizedList(new ArrayList<Integer>());
 
 	/** A task that logs "id:data" when it runs; data "fail" always fails. */
 	public static class RecordingTask implements OfflineTask {
@@ -90,6 +92,7 @@ public class DbAndOfflineQueueTest {
 
 		@Override
 		public void syncFailed() {
+			failedAfter.add(attempts.get());
 		}
 
 		@Override
@@ -102,6 +105,7 @@ public class DbAndOfflineQueueTest {
 	public void stopQueue() {
 		OfflineTaskManager.getInstance().recycle();
 		ran.clear();
+		failedAfter.clear();
 		setNetwork(1);
 	}
 
@@ -193,7 +197,7 @@ public class DbAndOfflineQueueTest {
 	}
 
 	@Test
-	public void failingTaskIsRetriedWithBackoffThenGivenUp() throws Exception {
+	public void failingTaskIsRetriedWithBackoffThenGivenUpAndTold() throws Exception {
 		OfflineTaskManager.getInstance().init(OfflineTaskManager.POLICY_MEMORY, null);
 		attempts.set(0);
 		long start = SystemClock.uptimeMillis();
@@ -203,12 +207,14 @@ public class DbAndOfflineQueueTest {
 		OfflineTaskManager.getInstance().addOffTask(new RecordingTask("next"));
 		Thread.sleep(300);
 		assertEquals(1, attempts.get());
+		assertTrue("not told while still retried", failedAfter.isEmpty());
 		for (int i = 0; i < 100 && ran.isEmpty(); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(20);
 		}
 		assertEquals(Arrays.asList("next"), ran);
 		assertEquals("two tries of the failing task, then the next one", 3, attempts.get());
+		assertEquals("told once, after its last try", Arrays.asList(2), failedAfter);
 		assertTrue(SystemClock.uptimeMillis() - start >= 2000);
 	}
 
