@@ -63,9 +63,11 @@ public abstract class ApiRequest extends JsonHttpRequest {
 			extraHeaders.put("deviceId", AppEnvironment.getDeviceId());
 		}
 		
-		// Every new request resets this shared index to 0. That undoes any switch chosen earlier
-		// and lifts it off -1, so applySwitchUrl stops throwing.
-		switchUrlIndex = 0;
+		// The first request lifts this shared index off -1, so applySwitchUrl stops throwing; a
+		// switch chosen earlier is kept.
+		if (switchUrlIndex < 0) {
+			switchUrlIndex = 0;
+		}
 	}
 
 	@Override
@@ -283,10 +285,9 @@ public abstract class ApiRequest extends JsonHttpRequest {
 							if (ApiRequest.this.checkSessionTag()) {
 
 								try {
-									// A reply without an integer "code" throws here and is only
-									// logged. Neither processResult nor processFailed runs, but
-									// processFinish still does.
-									int httpCode = jsonObj.getInt("code");
+									// A reply without an integer "code" gets -180, as a reply that
+									// is not JSON does, and goes to processFailed.
+									int httpCode = jsonObj.optInt("code", -180);
 									// Both 0 and 200 count as success. A destroyed activity gets
 									// no processResult but still gets processFinish.
 									if (httpCode == 0 || httpCode == 200) {
@@ -460,13 +461,12 @@ public abstract class ApiRequest extends JsonHttpRequest {
 		} catch (Exception e) {
 			e.printStackTrace();
 			try {
-				// Offline only shows a toast. processFailed is skipped, but processFinish still
-				// runs.
+				// Offline is reported as in the multipart posts, then processFinish runs.
 				if (e instanceof CoordinateException) {
-					
-					Toast.makeText(context,
-							R.string.network_null,
-							Toast.LENGTH_SHORT).show();
+					processFailed(
+							FailType.EFAILTYPE_SYS,
+							-150,
+							context.getString(R.string.network_null), null);
 				} else {
 					processFailed(FailType.EFAILTYPE_SYS,
 							-101, "创建线程失败",
@@ -580,11 +580,11 @@ public abstract class ApiRequest extends JsonHttpRequest {
 
 	/**
 	 * Indexes 1 to 5 replace the first match of urlPattern, read as a regex, with the matching
-	 * replacement. 0 or any other value leaves the URL unchanged.
+	 * replacement. 0, any other value or an unset urlPattern leaves the URL unchanged.
 	 */
 	private String applySwitchUrl(String stringUrl) throws Exception {
-		// 判断是否需要改变域名地址
-		if (switchUrlEnabled) {
+		// 判断是否需要改变域名地址; with no pattern set there is nothing to switch to.
+		if (switchUrlEnabled && urlPattern != null) {
 			switch (switchUrlIndex) {
 			case 1:
 				stringUrl = stringUrl.replaceFirst(urlPattern, urlReplacement1);

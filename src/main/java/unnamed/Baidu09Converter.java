@@ -106,7 +106,10 @@ public class Baidu09Converter {
 		int gpsWeek = 0;
 		int gpsWeekTime = 0;
 		int gpsHeight = 0;
-		convertWgsToGcj(fs, 1, (int) x, (int) y, gpsHeight, gpsWeek, gpsWeekTime, psCodeRes);
+		// Outside China's box GCJ-02 is WGS-84 itself, so the point comes back unchanged.
+		if (convertWgsToGcj(fs, 1, (int) x, (int) y, gpsHeight, gpsWeek, gpsWeekTime, psCodeRes) != 0) {
+			return pssrcPoint;
+		}
 		return new GeoPoint((int) (psCodeRes.lat * 1e6), (int) (psCodeRes.lng * 1e6));
 	}
 

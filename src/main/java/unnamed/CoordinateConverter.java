@@ -50,6 +50,10 @@ public class CoordinateConverter {
 			// One-step inverse: result = 2g - f(g), assuming the offset at g is close to the
 			// offset at the true point. E.g. 120.005 mapping to 120.010 gives 120.000.
 			CoordPoint gcjpt = GpsToGcj(gg_lon, gg_lat);
+			// Outside the box there is no offset, so the point is already WGS84.
+			if (gcjpt == null) {
+				return new CoordPoint(gg_lon, gg_lat);
+			}
 			double x1 = gg_lon * 2-gcjpt.x;
 			double y1 = gg_lat * 2-gcjpt.y;
 			CoordPoint gps =new CoordPoint();

@@ -43,8 +43,9 @@ public class DialogUtils {
 				progressDialog.cancel();
 			} catch (Exception e) {
 			}
-			progressDialog = null;
 		}
+		// Also dropped when back has already closed it, so the activity is not kept.
+		progressDialog = null;
 	}
 
 	public static void showUpgradeAlertDialog(final Activity context,

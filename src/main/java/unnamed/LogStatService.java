@@ -330,6 +330,7 @@ public class LogStatService {
       AssetManager assetManager = context.getAssets();
       InputStream in = assetManager.open(filePath);
       props.load(in);
+      in.close();
       Enumeration<?> en = props.propertyNames();
       while (en.hasMoreElements()) {
         String key = (String) en.nextElement();
@@ -384,6 +385,7 @@ public class LogStatService {
     try {
       OutputStream fW = new FileOutputStream(filePath);
       p.store(fW, "");
+      fW.close();
     } catch (IOException e) {
       e.printStackTrace();
     }

@@ -47,6 +47,8 @@ public class OfflineTaskSyncHandler extends Handler {
 
 	private TaskFactory taskFactory;
 
+	private CommTypeReceiver myreceiver;
+
 	public OfflineTaskSyncHandler(Looper looper, TaskFactory factory) {
 		super(looper);
 		taskQueue = new LinkedList<OfflineTaskData>();
@@ -57,7 +59,7 @@ public class OfflineTaskSyncHandler extends Handler {
 		sequence = new AtomicLong();
 		sequence.get();
 
-		CommTypeReceiver myreceiver = new CommTypeReceiver();
+		myreceiver = new CommTypeReceiver();
 		IntentFilter filter = new IntentFilter (BroadcastActions.ACTION_COMM_TYPE_CHANGED);
 		LocalBroadcastManager.getInstance (AppEnvironment.getContext()).registerReceiver(myreceiver, filter);
 		
@@ -66,6 +68,7 @@ public class OfflineTaskSyncHandler extends Handler {
 	
 	public void recycle(){
 		recycled = true;
+		LocalBroadcastManager.getInstance(AppEnvironment.getContext()).unregisterReceiver(myreceiver);
 		closeDbManager();
 	}
 	
@@ -73,9 +76,10 @@ public class OfflineTaskSyncHandler extends Handler {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// A run is queued only when leaving commType 0; the new value is read after this
-			// check.
+			// check. It takes the place of the waiting 30 s poll, so one chain of runs remains.
 			if(commType == 0)
 			{
+				removeMessages(MSG_RUN_NEXT_TASK);
 				sendEmptyMessage(MSG_RUN_NEXT_TASK);
 			}
 			

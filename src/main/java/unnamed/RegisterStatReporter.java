@@ -30,6 +30,7 @@ public class RegisterStatReporter {
   private RequestParams params = null;
   private String url = null;
   private String lastStep = "";
+  private CommTypeReceiver receiver = null;
 
   /**
    * Creation is guarded by lock, so all callers get the same instance.
@@ -75,12 +76,15 @@ public class RegisterStatReporter {
     // 每天第一次通信，都会触发统计
     reportDaily();
     // 注册广播接收器，网络可用时补报每日统计
-    Context context = AppEnvironment.getContext();
-    CommTypeReceiver receiver = new CommTypeReceiver();
-    IntentFilter intentFilter = new IntentFilter(BroadcastActions.ACTION_NETWORK_CONNECTED);
-    intentFilter.addAction(BroadcastActions.ACTION_NETWORK_CHANGED);
-    LocalBroadcastManager.getInstance(context).registerReceiver(receiver,
-        intentFilter);
+    // The shared reporter registers its receiver once, however often init runs.
+    if (receiver == null) {
+      Context context = AppEnvironment.getContext();
+      receiver = new CommTypeReceiver();
+      IntentFilter intentFilter = new IntentFilter(BroadcastActions.ACTION_NETWORK_CONNECTED);
+      intentFilter.addAction(BroadcastActions.ACTION_NETWORK_CHANGED);
+      LocalBroadcastManager.getInstance(context).registerReceiver(receiver,
+          intentFilter);
+    }
   }
 
   /**

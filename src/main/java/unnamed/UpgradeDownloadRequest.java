@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.util.Log;
 import android.widget.RemoteViews;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obrilia.android.http.BaseHttpRequest;
 import com.obrilia.android.http.CachedRequest;
@@ -64,6 +65,8 @@ public class UpgradeDownloadRequest extends CachedRequest {
 				}
 				progressDialog = null;
 			}
+		} else if (notificationManager != null) {
+			notificationManager.cancel(NOTIFICATION_ID);
 		}
 
 		File file = new File(cacheFilePath);
@@ -82,7 +85,18 @@ public class UpgradeDownloadRequest extends CachedRequest {
 	@Override
 	public void processFailed(BaseHttpRequest.FailType failType, int errcode, String errDesc) {
 
-
+		// The progress goes away and the user is told, so the upgrade can be tried again.
+		if (progressDialog != null && progressDialog.isShowing()) {
+			try {
+				progressDialog.cancel();
+			} catch (Exception ex) {
+			}
+			progressDialog = null;
+		}
+		if (notificationManager != null) {
+			notificationManager.cancel(NOTIFICATION_ID);
+		}
+		Toast.makeText(activity, "升级包下载失败,请稍后重试", Toast.LENGTH_SHORT).show();
 	}
 
 	@Override

@@ -188,12 +188,13 @@ public class DbAndOfflineQueueTest {
 		RecordingTask update = new RecordingTask("y");
 		update.id = task.id;
 		OfflineTaskManager.getInstance().updateOffTask(update);
+		OfflineTaskManager.getInstance().addOffTask(new RecordingTask("z"));
 		Thread.sleep(300);
 		assertTrue(ran.isEmpty());
 
 		setNetwork(1);
-		TestSupport.waitFor(() -> ran.size() == 1);
-		assertEquals("x+y", ran.get(0));
+		TestSupport.waitFor(() -> ran.size() == 2);
+		assertEquals(Arrays.asList("x+y", "z"), ran);
 	}
 
 	@Test
@@ -223,14 +224,27 @@ public class DbAndOfflineQueueTest {
 		OfflineTaskManager.getInstance().init(OfflineTaskManager.POLICY_DATABASE, "tasks.db");
 		setNetwork(0);
 		TestSupport.waitFor(() -> true);
+		String deleted = OfflineTaskManager.getInstance().addOffTask(new RecordingTask("saved-0"));
 		OfflineTaskManager.getInstance().addOffTask(new RecordingTask("saved-1"));
 		OfflineTaskManager.getInstance().addOffTask(new RecordingTask("saved-2"));
 		OfflineTaskManager.getInstance().recycle();
 
+		// A stored task deleted after the restart does not run.
 		OfflineTaskManager.getInstance().init(OfflineTaskManager.POLICY_DATABASE, "tasks.db");
+		OfflineTaskManager.getInstance().delOffTask(deleted);
 		setNetwork(1);
 		TestSupport.waitFor(() -> ran.size() == 2);
 		assertEquals(Arrays.asList("saved-1", "saved-2"), ran);
+
+		// Stored tasks run at a start that finds the network already up.
+		setNetwork(0);
+		TestSupport.waitFor(() -> true);
+		OfflineTaskManager.getInstance().addOffTask(new RecordingTask("saved-3"));
+		OfflineTaskManager.getInstance().recycle();
+		setNetwork(1);
+		OfflineTaskManager.getInstance().init(OfflineTaskManager.POLICY_DATABASE, "tasks.db");
+		TestSupport.waitFor(() -> ran.size() == 3);
+		assertEquals("saved-3", ran.get(2));
 
 		// Finished tasks leave no rows behind.
 		OfflineTaskManager.getInstance().recycle();

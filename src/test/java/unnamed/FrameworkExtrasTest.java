@@ -194,6 +194,13 @@ public class FrameworkExtrasTest {
 			assertEquals(gcj[1], encrypted.getLongitudeE6() / 1e6, 1e-5);
 		}
 		assertNull(CoordinateConverter.GpsToGcj(2.294481, 48.85837));
+		// Outside China both systems agree, so the point comes back as it was.
+		CoordinateConverter.CoordPoint paris = CoordinateConverter.Gcj2Gps(2.294481, 48.85837);
+		assertEquals(2.294481, paris.getX(), 0);
+		assertEquals(48.85837, paris.getY(), 0);
+		GeoPoint encrypted = Baidu09Converter.getEncryPoint(new GeoPoint(48858370, 2294481));
+		assertEquals(48858370, encrypted.getLatitudeE6());
+		assertEquals(2294481, encrypted.getLongitudeE6());
 	}
 
 	@Test

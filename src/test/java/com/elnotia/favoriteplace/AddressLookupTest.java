@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import unnamed.ApiRequest;
 import unnamed.DbManager;
 
 /** The list's address lookups against the server stand-in. */
@@ -60,6 +61,33 @@ public class AddressLookupTest {
 		assertEquals(Arrays.asList("北山街", "杭州市，中国"), item(activity, 0).getPhotoAddressArray());
 		TestSupport.waitFor(() -> "北山街\n杭州市，中国".equals(
 				((TextView) list(activity).getChildAt(0).findViewById(R.id.photo_address)).getText().toString()));
+	}
+
+	@Test
+	public void hostSwitchingWithNoOtherHostKeepsTheServer() throws Exception {
+		server = TestSupport.startServer();
+		ApiRequest.switchUrlEnabled = true;
+		ApiRequest.switchUrlIndex = 1;
+		try {
+			PhotoListActivity activity = Robolectric.buildActivity(PhotoListActivity.class).setup().get();
+			TestSupport.waitFor(() -> item(activity, 0).getPhotoAddressArray() != null);
+		} finally {
+			ApiRequest.switchUrlEnabled = false;
+		}
+	}
+
+	@Test
+	public void replyWithoutACodeMarksTheAddressUnknown() throws Exception {
+		server = TestSupport.startServer();
+		server.removeContext("/");
+		server.createContext("/", ex -> {
+			byte[] body = "{\"data\":{}}".getBytes("UTF-8");
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		PhotoListActivity activity = Robolectric.buildActivity(PhotoListActivity.class).setup().get();
+		TestSupport.waitFor(() -> "很抱歉,未知地址".equals(item(activity, 0).getStatusString()));
 	}
 
 	@Test

@@ -148,6 +148,15 @@ public class MapScreenTest {
 	}
 
 	@Test
+	public void aPhotoWithoutAPlaceCanStillBeEdited() {
+		photo.setGpsLocation("");
+		PhotoMapActivity map = Robolectric.buildActivity(PhotoMapActivity.class,
+				new Intent().putExtra("photo", photo)).setup().get();
+		map.findViewById(R.id.title_button).performClick();
+		assertEquals(View.VISIBLE, map.findViewById(R.id.panel_edit_address).getVisibility());
+	}
+
+	@Test
 	public void navigateStartsAMapAppWithTheGcjPlaceOrSaysThereIsNone() {
 		PhotoMapActivity map = Robolectric.buildActivity(PhotoMapActivity.class,
 				new Intent().putExtra("photo", photo)).setup().get();

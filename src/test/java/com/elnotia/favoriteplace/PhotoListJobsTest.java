@@ -30,6 +30,7 @@ import android.widget.TextView;
 
 import com.elnotia.favoriteplace.model.Photograph;
 import com.elnotia.favoriteplace.wxapi.PhotoListActivity;
+import com.obrilia.android.util.CameraAlbumUtil;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -45,9 +46,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import unnamed.AccountExceptionHandler;
@@ -58,6 +62,7 @@ import unnamed.DbManager;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoListJobsTest {
 	private HttpServer server;
+	private ActivityController<PhotoListActivity> controller;
 	private PhotoListActivity activity;
 
 	/** Serves picked album images: their file path as _data, and their bytes. */
@@ -115,7 +120,8 @@ public class PhotoListJobsTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		server = TestSupport.startServer();
 		AccountExceptionHandler.marketTypeCache = null;
-		activity = Robolectric.buildActivity(PhotoListActivity.class).setup().get();
+		controller = Robolectric.buildActivity(PhotoListActivity.class).setup();
+		activity = controller.get();
 		TestSupport.waitFor(() -> list().getChildCount() > 0);
 	}
 
@@ -149,6 +155,7 @@ public class PhotoListJobsTest {
 
 	@Test
 	public void addByCameraWaitsForALocationThenAddsThePhotoOnTop() throws Exception {
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
 		activity.onPhotoClick(null);
 		assertEquals("正在定位,请稍后..", ShadowToast.getTextOfLatestToast());
 
@@ -161,6 +168,8 @@ public class PhotoListJobsTest {
 		File output = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
 		Files.copy(jpeg("shot.jpg", Color.GREEN).toPath(), output.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 
+		// The list is recreated while the camera is in front; the shot still arrives.
+		activity = controller.recreate().get();
 		shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
 		TestSupport.waitFor(() -> list().getAdapter().getCount() == 2);
 		assertEquals(output.getPath(), item(0).getImage());
@@ -176,6 +185,15 @@ public class PhotoListJobsTest {
 		shadowOf(activity).receiveResult(broken, Activity.RESULT_OK, null);
 		TestSupport.waitFor(() -> activity.getString(R.string.photo_process_fail).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(2, list().getAdapter().getCount());
+
+		// With the card full, the camera app writes into its own DCIM folder.
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 0, 0);
+		CameraAlbumUtil.cachedCameraPath = new File(activity.getFilesDir(), "DCIM/Camera").getPath();
+		activity.onPhotoClick(null);
+		shadowOf(latestDialog()).clickOnItem(0);
+		Intent full = shadowOf(activity).getNextStartedActivity();
+		assertEquals("com.android.camera", full.getPackage());
+		assertTrue(((Uri) full.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath().startsWith(CameraAlbumUtil.cachedCameraPath + "/"));
 	}
 
 	@Test
@@ -268,6 +286,7 @@ public class PhotoListJobsTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w360dp-h640dp-xxxhdpi")
 	public void sharingSendsTheRowToWeChatWhenItIsInstalled() throws Exception {
 		AlertDialog menu = longPress(0);
 		shadowOf(menu).clickOnItem(indexOf(menu, "分享给微信好友"));
@@ -290,6 +309,27 @@ public class PhotoListJobsTest {
 			assertEquals(activity.getResources().getDisplayMetrics().widthPixels / 3,
 					BitmapFactory.decodeByteArray(thumb, 0, thumb.length).getWidth());
 		}
+
+		// On this high-resolution screen a detailed row still goes out, with a thumbnail small
+		// enough for WeChat.
+		Bitmap detailed = Bitmap.createBitmap(100, 300, Bitmap.Config.ARGB_8888);
+		java.util.Random random = new java.util.Random(7);
+		for (int x = 0; x < 100; x++) {
+			for (int y = 0; y < 300; y++) {
+				detailed.setPixel(x, y, random.nextInt() | Color.BLACK);
+			}
+		}
+		android.widget.ImageView row = new android.widget.ImageView(activity);
+		row.setScaleType(android.widget.ImageView.ScaleType.FIT_XY);
+		row.setImageBitmap(detailed);
+		int width = activity.getResources().getDisplayMetrics().widthPixels;
+		row.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY));
+		row.layout(0, 0, width, width);
+		activity.shareWithWX(item(0), 0, row);
+		Intent sent = shadowOf(activity).getNextStartedActivity();
+		assertNotNull(sent);
+		assertTrue(sent.getByteArrayExtra("wx_req_thumb").length <= 32 * 1024);
 	}
 
 	@Test

@@ -1,7 +1,6 @@
 package com.elnotia.favoriteplace;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The daily and on-demand version checks, the update download, and the settings screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,7 +71,7 @@ public class VersionAndSettingsTest {
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals(30000, new File(install.getData().getPath()).length());
 		NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertNotNull(shadowOf(nm).getNotification(291).contentView);
+		assertNull("the progress notification is gone once the download is done", shadowOf(nm).getNotification(291));
 
 		// Checked today already: a second list screen asks no more.
 		ShadowDialog.reset();
@@ -79,6 +79,18 @@ public class VersionAndSettingsTest {
 		Thread.sleep(500);
 		TestSupport.waitFor(() -> true);
 		assertNull(dialogShowing());
+	}
+
+	@Test
+	public void failedDownloadIsReportedAndItsProgressRemoved() throws Exception {
+		startServer("1.1", "1.0");
+		PhotoListActivity activity = Robolectric.buildActivity(PhotoListActivity.class).setup().get();
+		TestSupport.waitFor(() -> dialogShowing() != null);
+		server.stop(0);
+		dialogShowing().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestSupport.waitFor(() -> "升级包下载失败,请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+		NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNull(shadowOf(nm).getNotification(291));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.elnotia.favoriteplace.activity;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -48,7 +49,6 @@ import com.elnotia.favoriteplace.receiver.NetworkStateReceiver;
 import com.elnotia.favoriteplace.wxapi.PhotoListActivity;
 import com.google.gson.Gson;
 
-import java.io.File;
 import java.util.List;
 
 import org.json.JSONException;
@@ -178,8 +178,7 @@ public class PhotoMapActivity extends BaseActivity implements AddressCallback, M
                         }
                     }
 
-                    // The popup is hidden while editing, so the map centre picks the place. This
-                    // needs addMarker to have inflated the popup view first.
+                    // The popup is hidden while editing, so the map centre picks the place.
                     hideMarker();
                 }
                 else {
@@ -272,6 +271,7 @@ public class PhotoMapActivity extends BaseActivity implements AddressCallback, M
             if (isReset) {
                 Gson gson = new Gson();
                 photo = gson.fromJson(photoJson, Photograph.class);
+                showAddress(photo);
             }
             else {
                 Gson gson = new Gson();
@@ -378,7 +378,10 @@ public class PhotoMapActivity extends BaseActivity implements AddressCallback, M
     }
 
     private void hideMarker() {
-        addressPopView.setVisibility(View.GONE);
+        // Without a usable location addMarker never inflated the popup, so there is none to hide.
+        if (addressPopView != null) {
+            addressPopView.setVisibility(View.GONE);
+        }
     }
 
     /**
@@ -552,9 +555,13 @@ public class PhotoMapActivity extends BaseActivity implements AddressCallback, M
     private static final String MAPBAR_MAP_PACKAGE = "com.mapbar.android.maps";
 
     private boolean isAppInstalled(String packageName) {
-        // An app counts as installed when its data directory exists.
-        File file = new File("/data/data/" + packageName);
-        return file.exists();
+        // Asks the package manager, since other apps' data directories may not be visible.
+        try {
+            getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
     
 

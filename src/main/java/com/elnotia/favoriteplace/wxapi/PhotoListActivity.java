@@ -74,6 +74,8 @@ public class PhotoListActivity extends MiddleActivity implements AddressCallback
      * A dp value, converted with the display density wherever a row width is computed.
      */
     private static final int DEFAULT_MARGIN_DP = 26;
+    /** The largest thumbnail, in bytes, that WeChat takes with a shared image. */
+    private static final int WX_THUMB_LIMIT = 32 * 1024;
     private IWXAPI wxApi;
     private ListView listView;
     private PhotoAdapter adapter;
@@ -89,6 +91,12 @@ public class PhotoListActivity extends MiddleActivity implements AddressCallback
         super.onDestroy();
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("cameraImagePath", cameraImagePath);
+    }
+
     public PhotoAdapter getAdapter() {
         return adapter;
     }
@@ -98,6 +106,10 @@ public class PhotoListActivity extends MiddleActivity implements AddressCallback
         super.onCreate(savedInstanceState);
         setContentView(R.layout.photo_list);
         instance=this;
+        // The camera may outlive this activity; the path it writes to comes back with the state.
+        if (savedInstanceState != null) {
+            cameraImagePath = savedInstanceState.getString("cameraImagePath");
+        }
 
         // The same app id is used for creation and registration. handleIntent lets a launching
         // intent that carries a response reach onResp.
@@ -230,8 +242,10 @@ public class PhotoListActivity extends MiddleActivity implements AddressCallback
         					}
         				} catch (IOException e) {
         					e.printStackTrace();
+        					Toast.makeText(PhotoListActivity.this, "很抱歉,图片保存失败", Toast.LENGTH_SHORT).show();
         				} catch (Exception e) {
         					e.printStackTrace();
+        					Toast.makeText(PhotoListActivity.this, "很抱歉,图片保存失败", Toast.LENGTH_SHORT).show();
         				}
                         return false;
                     }
@@ -407,6 +421,13 @@ public class PhotoListActivity extends MiddleActivity implements AddressCallback
 		Bitmap thumbBmp = Bitmap.createScaledBitmap(bitmap, width , height , true);
 		// Passing true makes bmpToByteArray recycle thumbBmp once it has been encoded.
 		msg.thumbData = bmpToByteArray(thumbBmp, true);
+		// WeChat refuses a thumbnail over 32 KB, so a larger one is scaled down until it fits.
+		while (msg.thumbData.length > WX_THUMB_LIMIT && width > 1) {
+			width = width * 3 / 4;
+			height = Math.max(1, bitmap.getHeight() * width / bitmap.getWidth());
+			thumbBmp = Bitmap.createScaledBitmap(bitmap, width, height, true);
+			msg.thumbData = bmpToByteArray(thumbBmp, true);
+		}
 
 		SendMessageToWX.Req req = new SendMessageToWX.Req();
 		// "img" plus the current millis, so each request gets its own transaction id.

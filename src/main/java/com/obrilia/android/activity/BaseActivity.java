@@ -224,22 +224,7 @@ public class BaseActivity extends Activity {
 			View childView = vg.getChildAt(i);
 			if (c.isInstance(childView)) {
 				if (childView instanceof AbsListView) {
-					AbsListView abView = (AbsListView) childView;
-					ArrayList<View> allViewItems = new ArrayList<View>();
-					abView.reclaimViews(allViewItems);
-					Iterator<View> iterator = allViewItems.iterator();
-					while (iterator.hasNext()) {
-						View v2 = iterator.next();
-						if (v2 instanceof ViewGroup) {
-							recycleViewTree((ViewGroup) v2);
-						} else {
-							if (v2 instanceof ImageViewEx) {
-								ImageViewEx iv = (ImageViewEx) v2;
-								iv.recycleFromActivityStop();
-							}
-						}
-					}
-
+					// Headers first: reclaimViews detaches every child, headers included.
 					if (childView instanceof android.widget.ListView) {
 
 						ListView listView = (ListView) childView;
@@ -258,6 +243,21 @@ public class BaseActivity extends Activity {
 							}
 						}
 
+					}
+					AbsListView abView = (AbsListView) childView;
+					ArrayList<View> allViewItems = new ArrayList<View>();
+					abView.reclaimViews(allViewItems);
+					Iterator<View> iterator = allViewItems.iterator();
+					while (iterator.hasNext()) {
+						View v2 = iterator.next();
+						if (v2 instanceof ViewGroup) {
+							recycleViewTree((ViewGroup) v2);
+						} else {
+							if (v2 instanceof ImageViewEx) {
+								ImageViewEx iv = (ImageViewEx) v2;
+								iv.recycleFromActivityStop();
+							}
+						}
 					}
 				} else {
 					recycleViewTree((ViewGroup) childView);

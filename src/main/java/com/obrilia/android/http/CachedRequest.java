@@ -162,6 +162,8 @@ public abstract class CachedRequest extends BaseHttpRequest {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				// The file could not be taken into the cache: the request still ends, as a failure.
+				serverFail(-1);
 			}
 		}
 

@@ -300,6 +300,9 @@ public abstract class JsonHttpRequest extends BaseHttpRequest {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
+					if (checkSessionTag() == false) {
+						return;
+					}
 					try {
 						JsonHttpRequest.this.processFailed(FailType.EFAILTYPE_APP, httpCode, "系统错误", null);
 					} catch (Exception e) {

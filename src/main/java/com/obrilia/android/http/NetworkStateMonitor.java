@@ -41,12 +41,16 @@ public class NetworkStateMonitor implements NetBroadCastReceiver.NetworkChangeLi
 	}
 
 	public void init(final ContextWrapper context) {
+		// The registration of an earlier init is dropped, so its context is not kept.
+		if (this.context != null && receiver != null) {
+			this.context.unregisterReceiver(receiver);
+		}
 		this.context = context;
 		if (this.context == null) {
 			return;
 		}
 		
-		// The receiver object is reused across init() calls, but every call registers it again.
+		// The receiver object is reused across init() calls; each call registers it once more.
 		if (receiver == null) {
 			receiver = new NetBroadCastReceiver(this);
 		}

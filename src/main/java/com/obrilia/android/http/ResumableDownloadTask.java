@@ -547,6 +547,11 @@ public class ResumableDownloadTask extends HttpTask {
                         } catch (Throwable e) {
                         }
                     }
+                } else if (lockFileStream != null) {
+                    try {
+                        lockFileStream.close();
+                    } catch (Throwable e) {
+                    }
                 }
                 if (outputStream != null) {
                     try {
@@ -572,10 +577,10 @@ public class ResumableDownloadTask extends HttpTask {
             if (bConnected && !bSupportRange) {
                 FileUtil.deleteFile(cacheTmpFilePath);
             }
-            // If a cached final file is still present after a failed attempt, it is served instead
-            // of reporting a failure.
+            // If a cached final file is still present after an attempt that reported nothing, it is
+            // served instead of reporting a failure.
             File targetFile = new File(cacheFilePath);
-            if (targetFile.exists() && callback != null) {
+            if (!handled && targetFile.exists() && callback != null) {
                 handled = true;
                 long fileSize = targetFile.length();
                 FileUtil.renameFile(cacheFilePath, cacheTmpFilePath);

@@ -39,7 +39,7 @@ public class ImageViewEx extends ImageView
     
     public static int getImageSize()
     {
-        return totalImageSize + cache.size();
+        return totalImageSize + cache.memSize();
     }
     
     public static void addImageSize(int imgSize)
@@ -254,10 +254,10 @@ public class ImageViewEx extends ImageView
             {
                 String realpath = null;
                 if (urlRequest == null){
-                	realpath = ResourceFileDownloader.syncRequestResource2File(realUrl, this);
+                	realpath = ResourceFileDownloader.syncRequestResource2File(requestUrl, this);
                 	}
                 else
-                	realpath = urlRequest.syncRequestResource2File(realUrl, this);
+                	realpath = urlRequest.syncRequestResource2File(requestUrl, this);
                 if (realpath != null)
                 {
                     bitmap =  ImageUtil.fileToBitmapThumb(realpath, maxWidth, maxHeight);
@@ -353,8 +353,9 @@ public class ImageViewEx extends ImageView
             String requestUrl = url;
             String realUrl = url;
 
-            // requestUrl loses every carriage return, while realUrl is cut at the first one.
-            // Example: "a\rb" gives requestUrl "ab" and realUrl "a".
+            // requestUrl, which is downloaded, loses every carriage return, while realUrl, the
+            // cache key, is cut at the first one. Example: "a\rb" gives requestUrl "ab" and realUrl
+            // "a".
             int index = requestUrl.indexOf("\r");
             if (index != -1)
             {
@@ -403,7 +404,8 @@ public class ImageViewEx extends ImageView
                     }
                     else bitmap = cache.put(retUrl, bitmap);
             	}
-                imageType = ImageType.EImageType_URL;
+                // Only a cached bitmap holds a reference that a reset must give back.
+                imageType = useCache ? ImageType.EImageType_URL : ImageType.EImageType_IMG;
                 setTag(retUrl);
                 showBitmap(bitmap);
                 if (layoutHandler != null)
@@ -1052,6 +1054,8 @@ public class ImageViewEx extends ImageView
             {
                 LogUtil.i("ImageViewEx::recycleFromActivityStop", url);
                 this.imageType = ImageType.EImageType_REUSEURL;
+                // As in resetImageState, the drawable goes before release may recycle its bitmap.
+                super.setImageDrawable(null);
                 getCache().release(url);
             }
             
@@ -1227,6 +1231,7 @@ public class ImageViewEx extends ImageView
     	if (TextUtils.isEmpty(url))
         {
     		if (defaultBm!=null){                 
+                resetImageState();
                 imageType = ImageType.EImageType_DEFAULTIMG;
                 showDrawable(defaultBm);
             }
@@ -1271,8 +1276,10 @@ public class ImageViewEx extends ImageView
                  
         	}
         	
-            // The placeholder goes through showDrawable, so the current load state is not reset.
+            // The shown image's reference is given back first. The placeholder goes through
+            // showDrawable, so the overridden setImageDrawable does not reset the state again.
             if (defaultBm!=null){
+                resetImageState();
                 imageType = ImageType.EImageType_DEFAULTIMG;
                 showDrawable(defaultBm);
             }
@@ -1375,6 +1382,7 @@ public class ImageViewEx extends ImageView
                  
             }
             if (defaultBm!=null){
+                resetImageState();
                 imageType = ImageType.EImageType_DEFAULTIMG;
                 showDrawable(defaultBm);
             }
@@ -1393,7 +1401,8 @@ public class ImageViewEx extends ImageView
     }
     
     /**
-     * The tag is cleared so the view no longer reports the URL of a load that will not finish.
+     * The tag is cleared so the view no longer reports the URL of a load that will not finish,
+     * unless it names the cached image still shown, whose reference a reset gives back.
      * cancel(true) lets the running thread be interrupted.
      */
     public void cancelLoad()
@@ -1402,7 +1411,8 @@ public class ImageViewEx extends ImageView
         {
             try
             { 
-            	this.setTag(null);
+            	if (ImageType.EImageType_URL != imageType)
+            		this.setTag(null);
                 loadTask.cancel(true);
             }
             catch (Exception e)

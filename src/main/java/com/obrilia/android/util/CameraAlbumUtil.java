@@ -166,8 +166,6 @@ public class CameraAlbumUtil {
 				path += ".jpg";
 			}
 
-			path = StoragePaths.genNewFilePath(".jpg");
-
 			cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(
 					path)));
 			activity.startActivityForResult(cameraIntent, requestCode);

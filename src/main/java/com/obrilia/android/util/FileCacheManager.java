@@ -347,7 +347,7 @@ public class FileCacheManager {
 	public static String getCacheFilePathByUrl(String url) {
 		// Values not starting with http are taken as local paths and returned as given. A mapped
 		// path that does not exist yields "".
-		if (TextUtils.isEmpty(url) || url.startsWith("http")) {
+		if (!TextUtils.isEmpty(url) && url.startsWith("http")) {
 			url = getCacheFilePath(url);
 			File file = new File(url);
 			if (!file.exists()) {
@@ -483,9 +483,9 @@ public class FileCacheManager {
 				// Zero means no usage was recorded, so the directory is measured instead.
 				// cleanCache writes 0, which forces a rescan on the next run.
 				if (0 == tmpUsage) {
-					// This adds to the running total instead of replacing it, so bytes saved since
-					// Init stay counted.
-					FileCacheManager.sdcardUsage += FileUtil.getFileSize(FileCacheManager.sdcardCacheDir);
+					// The scan already holds the bytes saved since Init, so it replaces the running
+					// total.
+					FileCacheManager.sdcardUsage = FileUtil.getFileSize(FileCacheManager.sdcardCacheDir);
 					FileUtil.writeFile(usageMetaFile, String.valueOf(sdcardUsage));
 				} else {
 					FileCacheManager.sdcardUsage += tmpUsage;
@@ -496,7 +496,7 @@ public class FileCacheManager {
 			String usageMetaFile = FileCacheManager.innerCacheDir + "/.usagemeta";
 			long tmpUsage = readUsage(usageMetaFile);
 			if (0 == tmpUsage) {
-				FileCacheManager.innerUsage += FileUtil.getFileSize(FileCacheManager.innerCacheDir);
+				FileCacheManager.innerUsage = FileUtil.getFileSize(FileCacheManager.innerCacheDir);
 				FileUtil.writeFile(usageMetaFile, String.valueOf(innerUsage));
 			} else {
 				FileCacheManager.innerUsage += tmpUsage;

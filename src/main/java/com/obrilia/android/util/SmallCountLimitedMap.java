@@ -70,8 +70,8 @@ public class SmallCountLimitedMap<K, V> extends LinkedHashMap<K, V> {
 
 		if (this.containsKey(key)) {
 			// 已存在的键先移除，使其移到表尾
-			super.remove(key);
-			V oldValue = super.put(key, value);
+			V oldValue = super.remove(key);
+			super.put(key, value);
 			return oldValue;
 		} else {
 			return super.put(key, value);

@@ -3,6 +3,7 @@ package com.obrilia.android.http;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.elnotia.favoriteplace.TestSupport;
@@ -48,6 +49,7 @@ public class HttpRequestsTest {
 	private final List<String> requests = new CopyOnWriteArrayList<>();
 	private final byte[] fileBody = new byte[20000];
 	private volatile CountDownLatch hold = new CountDownLatch(0);
+	private volatile boolean fileFails;
 	private final CountDownLatch halfSent = new CountDownLatch(1);
 
 	@Before
@@ -82,7 +84,9 @@ public class HttpRequestsTest {
 				http.setTimeZone(TimeZone.getTimeZone("GMT"));
 				ex.getResponseHeaders().set("Last-Modified", http.format(new Date(1_700_000_000_000L)));
 				ex.getResponseHeaders().set("Accept-Ranges", "bytes");
-				if (ex.getRequestHeaders().getFirst("If-Modified-Since") != null) {
+				if (fileFails) {
+					ex.sendResponseHeaders(500, -1);
+				} else if (ex.getRequestHeaders().getFirst("If-Modified-Since") != null) {
 					ex.sendResponseHeaders(304, -1);
 				} else if (range != null) {
 					int start = Integer.parseInt(range.replaceAll("\\D", ""));
@@ -263,6 +267,16 @@ public class HttpRequestsTest {
 		TestSupport.waitFor(() -> third.path.get() != null);
 		assertTrue(requests.get(2).contains("IMS=" + "Tue, 14 Nov 2023 22:13:20 GMT"));
 		assertArrayEquals(fileBody, Files.readAllBytes(new File(third.path.get()).toPath()));
+
+		// A server error is reported once, as a failure, though the file is still cached.
+		fileFails = true;
+		Download fourth = new Download();
+		fourth.aGet(null);
+		TestSupport.waitFor(() -> fourth.failure.get() != null);
+		Thread.sleep(300);
+		TestSupport.waitFor(() -> true);
+		assertEquals(500, (int) fourth.failure.get());
+		assertNull(fourth.path.get());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.obrilia.android.image;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 
 import com.elnotia.favoriteplace.TestSupport;
 import com.sun.net.httpserver.HttpServer;
@@ -57,6 +59,48 @@ public class ImageViewExTest {
 		assertTrue(shown(again) == shown(view));
 	}
 
+	private static String file(String name, int color) throws Exception {
+		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(png(color));
+		}
+		return file.getPath();
+	}
+
+	/** Frees every cached bitmap that no view holds any more. */
+	private static void freeUnused() {
+		ImageViewEx.ImageCache.Instance().recycleMemory(Integer.MAX_VALUE);
+	}
+
+	@Test
+	public void aViewGivesBackItsCachedImageWhenItShowsAnother() throws Exception {
+		ImageViewEx view = new ImageViewEx(RuntimeEnvironment.getApplication());
+		ColorDrawable placeholder = new ColorDrawable(Color.GRAY);
+		view.loadImage(file("a.png", Color.RED));
+		TestSupport.waitFor(() -> shown(view) != null);
+		Bitmap first = shown(view);
+		view.loadImage("", placeholder);
+		freeUnused();
+		assertTrue(first.isRecycled());
+
+		view.loadImage(file("a.png", Color.RED));
+		TestSupport.waitFor(() -> shown(view) != null);
+		Bitmap second = shown(view);
+		view.loadImage(file("b.png", Color.GREEN), placeholder);
+		freeUnused();
+		assertTrue(second.isRecycled());
+		TestSupport.waitFor(() -> shown(view) != null);
+
+		// A load that replaces a running one still gives back the image on show.
+		Bitmap third = shown(view);
+		view.loadImage(file("c.png", Color.BLUE));
+		view.loadImage(file("d.png", Color.YELLOW));
+		TestSupport.waitFor(() -> shown(view) != third);
+		assertEquals(Color.YELLOW, shown(view).getPixel(5, 5));
+		freeUnused();
+		assertTrue(third.isRecycled());
+	}
+
 	@Test
 	public void loadsAnHttpImage() throws Exception {
 		byte[] body = png(Color.BLUE);
@@ -75,6 +119,20 @@ public class ImageViewExTest {
 			TestSupport.waitFor(() -> shown(view) != null);
 			assertEquals(Color.BLUE, shown(view).getPixel(5, 5));
 			assertEquals(url, view.getTag());
+
+			// Loaded without the cache, the same picture leaves the cached copy alone on a reset.
+			ImageViewEx uncached = new ImageViewEx(RuntimeEnvironment.getApplication());
+			uncached.loadImageNoCache(url);
+			TestSupport.waitFor(() -> shown(uncached) != null);
+			uncached.setImageDrawable(null);
+			freeUnused();
+			assertFalse(shown(view).isRecycled());
+
+			// A carriage return is taken out of the address that is fetched.
+			ImageViewEx cut = new ImageViewEx(RuntimeEnvironment.getApplication());
+			cut.loadImage("http://127.0.0.1:" + server.getAddress().getPort() + "/i\rmg.png");
+			TestSupport.waitFor(() -> shown(cut) != null);
+			assertEquals(Color.BLUE, shown(cut).getPixel(5, 5));
 		} finally {
 			server.stop(0);
 		}

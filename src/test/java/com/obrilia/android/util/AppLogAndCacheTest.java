@@ -2,6 +2,7 @@ package com.obrilia.android.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -69,5 +70,8 @@ public class AppLogAndCacheTest {
 		assertFalse(old.exists());
 		assertEquals(String.valueOf(Long.MAX_VALUE / 2), FileUtil.readFileContent(usageMeta));
 		assertEquals(Long.MAX_VALUE / 2 - 1000, FileCacheManager.getDataStorageUsage());
+
+		// No url maps to no cache file.
+		assertNull(FileCacheManager.getCacheFilePathByUrl(null));
 	}
 }

@@ -44,8 +44,14 @@ public class WXAPIFactory {
 				return true;
 			}
 
+			/** Like WeChat, refuses a message whose thumbnail is over 32 KB. */
 			@Override
 			public boolean sendReq(BaseReq req) {
+				if (req instanceof SendMessageToWX.Req && ((SendMessageToWX.Req) req).message != null
+						&& ((SendMessageToWX.Req) req).message.thumbData != null
+						&& ((SendMessageToWX.Req) req).message.thumbData.length > 32 * 1024) {
+					return false;
+				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setPackage(WX_PACKAGE);
 				intent.setType("image/jpeg");
