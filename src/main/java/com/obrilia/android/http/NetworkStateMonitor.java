@@ -50,7 +50,7 @@ public class NetworkStateMonitor implements NetBroadCastReceiver.NetworkChangeLi
 			return;
 		}
 		
-		// The receiver object is reused across init() calls; each call registers it once more.
+		// The receiver object is reused across init() calls and registered with the new context.
 		if (receiver == null) {
 			receiver = new NetBroadCastReceiver(this);
 		}

@@ -47,11 +47,6 @@ public class WXAPIFactory {
 			/** Like WeChat, refuses a message whose thumbnail is over 32 KB. */
 			@Override
 			public boolean sendReq(BaseReq req) {
-				if (req instanceof SendMessageToWX.Req && ((SendMessageToWX.Req) req).message != null
-						&& ((SendMessageToWX.Req) req).message.thumbData != null
-						&& ((SendMessageToWX.Req) req).message.thumbData.length > 32 * 1024) {
-					return false;
-				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setPackage(WX_PACKAGE);
 				intent.setType("image/jpeg");
@@ -63,6 +58,9 @@ public class WXAPIFactory {
 					SendMessageToWX.Req send = (SendMessageToWX.Req) req;
 					intent.putExtra("wx_req_scene", send.scene);
 					if (send.message != null) {
+						if (send.message.thumbData != null && send.message.thumbData.length > 32 * 1024) {
+							return false;
+						}
 						if (send.message.mediaObject instanceof WXImageObject) {
 							intent.putExtra("wx_req_image", ((WXImageObject) send.message.mediaObject).imageData);
 						}
