@@ -41,8 +41,8 @@ public class AppApplication extends Application {
 	public void onCreate() {
 		// onCreate runs in every process of this app. Only the main process, whose name equals the
 		// package name, goes on; if the name can't be found, setup still runs.
-		String pkgName = getCurrentProcessName();
-		if (!TextUtils.isEmpty(pkgName) && !pkgName.equals(getPackageName())) {
+		String processName = getCurrentProcessName();
+		if (!TextUtils.isEmpty(processName) && !processName.equals(getPackageName())) {
 			return;
 		}
 		instance = this;
@@ -161,10 +161,10 @@ public class AppApplication extends Application {
 		}
 	}
 
-	private void updateCurrentLocation(double tempLatitude,
-			double tempLongitude) {
+	private void updateCurrentLocation(double latitude,
+			double longitude) {
 		AccountExceptionHandler.marketTypeCache = AccountExceptionHandler
-				.baiduToGps(tempLatitude, tempLongitude);
+				.baiduToGps(latitude, longitude);
 		Log.d("kop", "BizUtil.currLocation = "
 				+ AccountExceptionHandler.marketTypeCache);
 	}

@@ -217,9 +217,8 @@ public class PhotoMapActivity extends BaseActivity implements AddressCallback, M
         }
 
         if (AppApplication.getInstance().getNetworkState()==NetworkStateReceiver.NetworkState.NET_NULL) {
-			// Duration 0 is Toast.LENGTH_SHORT. Without a network the map still opens; this is
-			// only a warning.
-			Toast.makeText(this, R.string.network_null, 0).show();
+			// Without a network the map still opens; this is only a warning.
+			Toast.makeText(this, R.string.network_null, Toast.LENGTH_SHORT).show();
 		}
 
     }
@@ -334,12 +333,12 @@ public class PhotoMapActivity extends BaseActivity implements AddressCallback, M
     }
 
     private void addMarker() {
-        boolean isempty = false;
+        boolean isNewPopup = false;
         // The popup view is inflated and added to the map only once. Later calls move it with new
         // layout params, so the same view is never added twice.
         if (addressPopView == null) {
             addressPopView = View.inflate(this, R.layout.pop_address, null);
-            isempty = true;
+            isNewPopup = true;
         }
 
         String location = photo.getGpsLocation();
@@ -360,14 +359,12 @@ public class PhotoMapActivity extends BaseActivity implements AddressCallback, M
                 MapView.LayoutParams layoutParam = new MapView.LayoutParams(MapView.LayoutParams.WRAP_CONTENT, MapView.LayoutParams.WRAP_CONTENT, 
                         convertedPoint, 17);
                 
-                 if (isempty)
-                	 
-                 {mapView.addView(addressPopView, layoutParam);
-                 }else
-                 {
-				addressPopView.setLayoutParams(layoutParam);
-				addressPopView.postInvalidate();
-                 }
+                if (isNewPopup) {
+                    mapView.addView(addressPopView, layoutParam);
+                } else {
+                    addressPopView.setLayoutParams(layoutParam);
+                    addressPopView.postInvalidate();
+                }
 
                 addressPopView.setVisibility(View.VISIBLE);
                 mapController.setCenter(convertedPoint);
@@ -429,12 +426,12 @@ public class PhotoMapActivity extends BaseActivity implements AddressCallback, M
     }
 
     @Override
-    public void onClickMapPoi(MapPoi arg0) {
+    public void onClickMapPoi(MapPoi mapPoi) {
         Log.d("kop", "onClickMapPoi");
     }
 
     @Override
-    public void onGetCurrentMap(Bitmap arg0) {
+    public void onGetCurrentMap(Bitmap bitmap) {
         Log.d("kop", "onGetCurrentMap");
     }
 
@@ -473,22 +470,22 @@ public class PhotoMapActivity extends BaseActivity implements AddressCallback, M
     }
 
     @Override
-    public void onGetBusDetailResult(MKBusLineResult arg0, int arg1) {
+    public void onGetBusDetailResult(MKBusLineResult result, int iError) {
 
     }
 
     @Override
-    public void onGetDrivingRouteResult(MKDrivingRouteResult arg0, int arg1) {
+    public void onGetDrivingRouteResult(MKDrivingRouteResult result, int iError) {
 
     }
 
     @Override
-    public void onGetPoiDetailSearchResult(int arg0, int arg1) {
+    public void onGetPoiDetailSearchResult(int type, int iError) {
 
     }
 
     @Override
-    public void onGetPoiResult(MKPoiResult arg0, int arg1, int arg2) {
+    public void onGetPoiResult(MKPoiResult result, int type, int iError) {
 
     }
 
@@ -498,12 +495,12 @@ public class PhotoMapActivity extends BaseActivity implements AddressCallback, M
     }
 
     @Override
-    public void onGetTransitRouteResult(MKTransitRouteResult arg0, int arg1) {
+    public void onGetTransitRouteResult(MKTransitRouteResult result, int iError) {
 
     }
 
     @Override
-    public void onGetWalkingRouteResult(MKWalkingRouteResult arg0, int arg1) {
+    public void onGetWalkingRouteResult(MKWalkingRouteResult result, int iError) {
 
     }
 
@@ -525,10 +522,10 @@ public class PhotoMapActivity extends BaseActivity implements AddressCallback, M
          */
         public PopupMarkerOverlay(Drawable marker, MapView mapView, GeoPoint geoPoint) {
             super(marker, mapView);
-            popupOverlay = new com.baidu.mapapi.map.PopupOverlay(mapView, new PopupClickListener() {
+            popupOverlay = new PopupOverlay(mapView, new PopupClickListener() {
 
                 @Override
-                public void onClickedPopup(int arg0) {
+                public void onClickedPopup(int index) {
 
                 }
             });
@@ -601,7 +598,7 @@ public class PhotoMapActivity extends BaseActivity implements AddressCallback, M
     }
 	
     
-    private void launchMapApp(String geoStr, String type) {
+    private void launchMapApp(String geoStr, String packageName) {
         // Without a comma in the location this does nothing.
         if (!TextUtils.isEmpty(geoStr) && geoStr.indexOf(",") != -1) {
             String[] geoParts = geoStr.split(",");
@@ -616,9 +613,9 @@ public class PhotoMapActivity extends BaseActivity implements AddressCallback, M
             String location = "geo:" + geoStr + "?q=" + geoStr + "(" + photo.getFormattedAddress() + ")";
             Uri uri = Uri.parse(location);
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-            // An empty type leaves the package unset, so the system picks the handling app.
-            if (!TextUtils.isEmpty(type)) {
-                intent.setPackage(type);
+            // An empty package name leaves the package unset, so the system picks the handling app.
+            if (!TextUtils.isEmpty(packageName)) {
+                intent.setPackage(packageName);
             }
             startActivity(intent);
         }

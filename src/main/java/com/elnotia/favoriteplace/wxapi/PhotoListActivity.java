@@ -33,6 +33,7 @@ import android.widget.Toast;
 import com.obrilia.android.http.RequestParams;
 import com.obrilia.android.image.ImageUtil;
 import com.obrilia.android.util.CameraAlbumUtil;
+import com.elnotia.favoriteplace.AppConfig;
 import com.elnotia.favoriteplace.R;
 import com.elnotia.favoriteplace.activity.MiddleActivity;
 import com.elnotia.favoriteplace.activity.SettingActivity;
@@ -147,8 +148,8 @@ public class PhotoListActivity extends MiddleActivity implements AddressCallback
                 final View itemView = adapterContextMenuInfo.targetView;
 
                 menu.setHeaderTitle("好地方");
-                MenuItem item0 = menu.add(0, 0, Menu.NONE, "分享给微信好友");
-                item0.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                MenuItem shareSessionItem = menu.add(0, 0, Menu.NONE, "分享给微信好友");
+                shareSessionItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
@@ -163,8 +164,8 @@ public class PhotoListActivity extends MiddleActivity implements AddressCallback
                     }
                 });
 
-                MenuItem item11 = menu.add(0, 1, Menu.NONE, "分享微信朋友圈");
-                item11.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                MenuItem shareTimelineItem = menu.add(0, 1, Menu.NONE, "分享微信朋友圈");
+                shareTimelineItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
@@ -179,8 +180,8 @@ public class PhotoListActivity extends MiddleActivity implements AddressCallback
                     }
                 });
 
-                MenuItem item21 = menu.add(0, 2, Menu.NONE, "加标题");
-                item21.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                MenuItem addTitleItem = menu.add(0, 2, Menu.NONE, "加标题");
+                addTitleItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
@@ -210,8 +211,8 @@ public class PhotoListActivity extends MiddleActivity implements AddressCallback
                     }
                 });
 
-                MenuItem item31 = menu.add(0, 3, Menu.NONE, "保存到本地相册");
-                item31.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                MenuItem saveItem = menu.add(0, 3, Menu.NONE, "保存到本地相册");
+                saveItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
@@ -224,7 +225,7 @@ public class PhotoListActivity extends MiddleActivity implements AddressCallback
                         Bitmap bitmap = null;
         				// The sample entry has no image file; its bitmap comes from the bundled
         				// drawable.
-        				if (photo.getPhotoId() != null && "id_bear_10086".equals(photo.getPhotoId())) {
+        				if (photo.getPhotoId() != null && AppConfig.bearIdKey.equals(photo.getPhotoId())) {
         					bitmap = ((BitmapDrawable) getResources().getDrawable(R.drawable.bear)).getBitmap();
         				} else {
         					try {
@@ -252,14 +253,14 @@ public class PhotoListActivity extends MiddleActivity implements AddressCallback
                 });
                 // While the first-run flag is set, the sample entry stops here, so it gets no
                 // delete item. Share, title and save are still offered.
-                if (photo.getPhotoId() != null && "id_bear_10086".equals(photo.getPhotoId())) {
+                if (photo.getPhotoId() != null && AppConfig.bearIdKey.equals(photo.getPhotoId())) {
                 	if(AccountExceptionHandler.getIsFirst()){
                 		return;
                 	}
                 }
-                MenuItem item41 = menu.add(0, 4, Menu.NONE, "删除");
-                if (item41 != null)
-                    item41.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                MenuItem deleteItem = menu.add(0, 4, Menu.NONE, "删除");
+                if (deleteItem != null)
+                    deleteItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
@@ -392,12 +393,10 @@ public class PhotoListActivity extends MiddleActivity implements AddressCallback
 
     public static Bitmap convertViewToBitmap(View view, final Resources res) {
         view.buildDrawingCache();
-        Bitmap cacheBitmap = view.getDrawingCache();
-        final Bitmap bitmap = Bitmap.createBitmap(cacheBitmap);
-        return bitmap;
+        return Bitmap.createBitmap(view.getDrawingCache());
     }
 
-    public void shareWithWX(Photograph photo, int sence, View view) {
+    public void shareWithWX(Photograph photo, int scene, View view) {
         // Shares the list row as it is rendered, not the stored image file.
         Bitmap bitmap = convertViewToBitmap(view, getResources());
         if (bitmap != null) {
@@ -433,7 +432,7 @@ public class PhotoListActivity extends MiddleActivity implements AddressCallback
 		// "img" plus the current millis, so each request gets its own transaction id.
 		req.transaction = appendTimestamp("img");
 		req.message = msg;
-		req.scene = sence;
+		req.scene = scene;
 		wxApi.sendReq(req);
 		bitmap.recycle();
 		thumbBmp.recycle();
@@ -468,7 +467,7 @@ public class PhotoListActivity extends MiddleActivity implements AddressCallback
     }
 
     @Override
-    public void onReq(BaseReq arg0) {
+    public void onReq(BaseReq req) {
     }
 
     @Override
@@ -511,7 +510,7 @@ public class PhotoListActivity extends MiddleActivity implements AddressCallback
             photos = new ArrayList<Photograph>();
             if (AccountExceptionHandler.getIsFirst()) {
                 Photograph photo = createPhoto("", "30.265899,120.160303", System.currentTimeMillis());
-                photo.setPhotoId("id_bear_10086");
+                photo.setPhotoId(AppConfig.bearIdKey);
                 Bitmap bitmap = ((BitmapDrawable) getResources().getDrawable(R.drawable.bear)).getBitmap();
                 // Width is the screen width less 26 dp in pixels, and height keeps the image
                 // aspect. For example, 1080 px at density 3 gives 1080 - 78 = 1002.
@@ -647,8 +646,7 @@ public class PhotoListActivity extends MiddleActivity implements AddressCallback
                         String attrLATITUDE_REF = exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF);
                         String attrLONGITUDE = exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE);
                         String attrLONGITUDE_REF = exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF);
-                        String data = exif.getAttribute(ExifInterface.TAG_DATETIME); // yyyy:MM:dd
-                                                                                     // HH:mm:ss
+                        String dateTime = exif.getAttribute(ExifInterface.TAG_DATETIME); // yyyy:MM:dd HH:mm:ss
 
                         ArrayList<String> list = new ArrayList<String>();
 
@@ -657,25 +655,25 @@ public class PhotoListActivity extends MiddleActivity implements AddressCallback
                                 && (attrLONGITUDE != null)
                                 && (attrLONGITUDE_REF != null)) {
 
-                            Double Latitude;
+                            Double latitude;
                             if (attrLATITUDE_REF.equals("N")) {
-                                Latitude = dmsToDecimal(attrLATITUDE);
+                                latitude = dmsToDecimal(attrLATITUDE);
                             } else {
                                 // Any latitude ref other than "N" is treated as south and negated.
                                 // Longitude below does the same with any ref other than "E".
-                                Latitude = 0 - dmsToDecimal(attrLATITUDE);
+                                latitude = 0 - dmsToDecimal(attrLATITUDE);
                             }
 
-                            Double Longitude;
+                            Double longitude;
                             if (attrLONGITUDE_REF.equals("E")) {
-                                Longitude = dmsToDecimal(attrLONGITUDE);
+                                longitude = dmsToDecimal(attrLONGITUDE);
                             } else {
-                                Longitude = 0 - dmsToDecimal(attrLONGITUDE);
+                                longitude = 0 - dmsToDecimal(attrLONGITUDE);
                             }
-                            list.add(Latitude.toString() + "," + Longitude.toString());
+                            list.add(latitude.toString() + "," + longitude.toString());
 
-                            if (!TextUtils.isEmpty(data)) {
-                                list.add(data);
+                            if (!TextUtils.isEmpty(dateTime)) {
+                                list.add(dateTime);
                             }
 
                             return list;
@@ -793,11 +791,11 @@ public class PhotoListActivity extends MiddleActivity implements AddressCallback
         }
 
         @Override
-        protected Bitmap doInBackground(Void... arg0) {
+        protected Bitmap doInBackground(Void... params) {
             Bitmap bitmap = null;
             if (!TextUtils.isEmpty(imagePath)) {
-                DisplayMetrics displayMetrisc = getResources().getDisplayMetrics();
-                bitmap = ImageUtil.compressFileToBitmapThumb(imagePath, displayMetrisc.widthPixels, displayMetrisc.heightPixels);
+                DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
+                bitmap = ImageUtil.compressFileToBitmapThumb(imagePath, displayMetrics.widthPixels, displayMetrics.heightPixels);
             }
             return bitmap;
         }
@@ -829,11 +827,11 @@ public class PhotoListActivity extends MiddleActivity implements AddressCallback
         }
 
         @Override
-        protected String doInBackground(Void... arg0) {
+        protected String doInBackground(Void... params) {
             String result = null;
             if (imageUri != null) {
-                DisplayMetrics displayMetrisc = getResources().getDisplayMetrics();
-                result = ImageUtil.thumbnailCompress2File(PhotoListActivity.this, imageUri, displayMetrisc.widthPixels, displayMetrisc.heightPixels);
+                DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
+                result = ImageUtil.thumbnailCompress2File(PhotoListActivity.this, imageUri, displayMetrics.widthPixels, displayMetrics.heightPixels);
             }
             return result;
         }
