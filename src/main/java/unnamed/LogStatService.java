@@ -434,7 +434,7 @@ public class LogStatService {
   {
     // strFile is appended to the root path as given, with no separator added.
     StringBuilder fileName = new StringBuilder(
-        String.valueOf(StoragePaths.getSdcarRootPath())).append(strFile);
+        String.valueOf(StoragePaths.getSdcardRootPath())).append(strFile);
     String realfile = fileName.toString();
     if (!(fileIsExists(realfile))) {
       // Only the parent directories are created. The file itself is left to the caller.

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
@@ -242,19 +243,19 @@ public class AppEnvironment implements NetBroadCastReceiver.NetworkChangeListene
 		commType = netReceiver.searchCommuType(context);
 
 		AppEnvironment.context.registerReceiver(netReceiver, new IntentFilter(
-				"android.net.conn.CONNECTIVITY_CHANGE"));
+				ConnectivityManager.CONNECTIVITY_ACTION));
 
 		try {
 			// The long shifts give 268,435,456 and 2,147,483,648 bytes. As an int, 2048 << 20
 			// would overflow to a negative value.
-			FileCacheManager.Init(mContext, 256L << 20, 2048L << 20); // 256M and
+			FileCacheManager.init(mContext, 256L << 20, 2048L << 20); // 256M and
 																	// 2048M
 		} catch (Throwable t) {
 			t.printStackTrace();
 		}
 
 		try {
-			StoragePaths.Init(mContext);
+			StoragePaths.init(mContext);
 		} catch (Throwable t) {
 			t.printStackTrace();
 		}
@@ -262,7 +263,7 @@ public class AppEnvironment implements NetBroadCastReceiver.NetworkChangeListene
 
 	public static void uninitEnv(Context mContext) {
 
-		FileCacheManager.UnInit(mContext);
+		FileCacheManager.unInit(mContext);
 		// Pairs with a single initEnv. The receiver reference is cleared afterwards.
 		AppEnvironment.context.unregisterReceiver(netReceiver);
 		netReceiver = null;
@@ -301,8 +302,8 @@ public class AppEnvironment implements NetBroadCastReceiver.NetworkChangeListene
 		return className;
 	}
 
-	public static void setBackgroundState(boolean btrue) {
-		backgroundState = btrue;
+	public static void setBackgroundState(boolean backgroundState) {
+		AppEnvironment.backgroundState = backgroundState;
 	}
 
 	public static boolean getBackgroundState() {

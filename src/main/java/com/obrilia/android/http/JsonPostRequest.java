@@ -32,7 +32,7 @@ public class JsonPostRequest extends HttpTask {
 		OutputStream os = null;
 		InputStream is = null;
 		InputStreamReader reader = null;
-		boolean isGeted = false;
+		boolean isDelivered = false;
 		ByteArrayOutputStream bos = null;
 
 		// nothing to send: report an empty result without the failure callback
@@ -62,8 +62,8 @@ public class JsonPostRequest extends HttpTask {
 			conn.setRequestProperty("Charset", "UTF-8");
 			conn.setRequestProperty("Content-type", "application/binary");
 			// A connect or read stalling past 15 seconds throws, which ends in serverFail.
-			conn.setConnectTimeout(15 * 1000);
-			conn.setReadTimeout(15 * 1000);
+			conn.setConnectTimeout(CONNECT_TIMEOUT);
+			conn.setReadTimeout(READ_TIMEOUT);
 			// Request properties and timeouts must be set before this point; setting them after
 			// connecting throws.
 			conn.connect();
@@ -74,15 +74,12 @@ public class JsonPostRequest extends HttpTask {
 
 			// read the response code
 			int responseCode = conn.getResponseCode();
-			if (responseCode == 200) {
+			if (responseCode == HttpURLConnection.HTTP_OK) {
 				bos = new ByteArrayOutputStream();
 				// get the input stream
 				is = conn.getInputStream();
 				// read the stream
-				byte[] buffer = null;
-				if (buffer == null) {
-					buffer = new byte[1024];
-				}
+				byte[] buffer = new byte[1024];
 				int ibFetch = 0;
 				int icount = 0;
 				while (true) {
@@ -104,7 +101,7 @@ public class JsonPostRequest extends HttpTask {
 				if (callback != null) {
 					// Set before interpret, so an exception thrown inside interpret does not also
 					// trigger serverFail.
-					isGeted = true;
+					isDelivered = true;
 					callback.interpret(bos.toByteArray());
 				}
 			}
@@ -148,7 +145,7 @@ public class JsonPostRequest extends HttpTask {
 				}
 			}
 			
-			if (!isGeted && callback != null) {
+			if (!isDelivered && callback != null) {
 				callback.serverFail(-180);
 			}
 		}

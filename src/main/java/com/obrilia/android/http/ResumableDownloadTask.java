@@ -239,8 +239,8 @@ public class ResumableDownloadTask extends HttpTask {
                 httpCnt = (HttpURLConnection) httpUrl.openConnection();
                 httpCnt.setRequestMethod("GET");
                 httpCnt.setAllowUserInteraction(false);
-                httpCnt.setConnectTimeout(15000);
-                httpCnt.setReadTimeout(15000);
+                httpCnt.setConnectTimeout(CONNECT_TIMEOUT);
+                httpCnt.setReadTimeout(READ_TIMEOUT);
                 httpCnt.setRequestProperty("User-Agent", this.userAgent);
                 httpCnt.setRequestProperty("deviceId", this.deviceId);
                 // 设置extraHeaders
@@ -303,7 +303,6 @@ public class ResumableDownloadTask extends HttpTask {
                     } else {
                         // 第二步，如果不能断点续传，就尝试走if-modified-since协商的逻辑
                         FileUtil.deleteFile(cacheTmpFilePath); // 需要离开判定逻辑之前明确一次工作文件的删除
-                        JsonUtil.getLong(obj, KEY_EXPIRATION);
                         metaRecordLastModify = JsonUtil.getLong(obj, KEY_LAST_MODIFY);
                         if (obj.has(KEY_LAST_MODIFY)) {
                             // If the server answers 304, the cached final file is used without
@@ -442,7 +441,7 @@ public class ResumableDownloadTask extends HttpTask {
                     int iret = 0;
                     int icount = 0;
                     int oldProgress = 0;
-                    int readCotentLength = startPos; // 断点续传时从已下载的长度开始计算
+                    int readContentLength = startPos; // 断点续传时从已下载的长度开始计算
                     
                     while (true) {
                         iret = httpStream.read(buf);
@@ -475,12 +474,12 @@ public class ResumableDownloadTask extends HttpTask {
                         }
                         // for download progress
                         if (isProgress) {
-                            readCotentLength += iret; // support lost continue 
+                            readContentLength += iret; // support lost continue 
                             if (callback != null) {
                                 // Multiply in long to avoid int overflow. For example, 50000000
                                 // bytes × 100 = 5000000000, which exceeds the int range, while
                                 // dividing by 60000000 gives 83.
-                                int newProgress = (int) (readCotentLength * 100L / contentLength);
+                                int newProgress = (int) (readContentLength * 100L / contentLength);
                                 if (newProgress > 99) {
                                     newProgress = 99; // 留一个百分点，下载结束时再上报100
                                 }

@@ -250,23 +250,19 @@ public class ImageViewEx extends ImageView
                 throws Exception
         {
             Bitmap bitmap = null;
-            if (bitmap == null)
+            String realpath = null;
+            if (urlRequest == null)
+                realpath = ResourceFileDownloader.syncRequestResource2File(requestUrl, this);
+            else
+                realpath = urlRequest.syncRequestResource2File(requestUrl, this);
+            if (realpath != null)
             {
-                String realpath = null;
-                if (urlRequest == null){
-                	realpath = ResourceFileDownloader.syncRequestResource2File(requestUrl, this);
-                	}
-                else
-                	realpath = urlRequest.syncRequestResource2File(requestUrl, this);
-                if (realpath != null)
-                {
-                    bitmap =  ImageUtil.fileToBitmapThumb(realpath, maxWidth, maxHeight);
-                    if (bitmap != null)
-                        if (useCache)
-                            FileCacheManager.migrateFile(realpath, realUrl);
-                        else
-                            FileUtil.deleteFile(realpath);
-                }
+                bitmap =  ImageUtil.fileToBitmapThumb(realpath, maxWidth, maxHeight);
+                if (bitmap != null)
+                    if (useCache)
+                        FileCacheManager.migrateFile(realpath, realUrl);
+                    else
+                        FileUtil.deleteFile(realpath);
             }
             return bitmap;
         }
@@ -476,17 +472,15 @@ public class ImageViewEx extends ImageView
         @Override
         protected Object doInBackground(String... args)
         {
-            // The cast holds because execute is always called with String arguments, so the
-            // varargs array is a String[].
-            return this.loadInBackground((String[])args);
+            return this.loadInBackground(args);
         }
 
         @Override
         protected void onProgressUpdate(Integer... args)
         {
-            this.onProgress((Integer[])args);
+            this.onProgress(args);
         }
-    };
+    }
     
     public static class ImageCache
     {
@@ -495,7 +489,7 @@ public class ImageViewEx extends ImageView
         /**
          * Creates the instance on first call. There is no locking.
          */
-        public static ImageCache Instance()
+        public static ImageCache getInstance()
         {
             if (instance == null)
             {
@@ -621,7 +615,7 @@ public class ImageViewEx extends ImageView
             {
                 return map.size();
             }            
-        };
+        }
 
         protected static final int DEFAULT_CAPACITY = 500;
         protected static final int DEFAULT_HEAP_SIZE = 6000000;
@@ -745,7 +739,7 @@ public class ImageViewEx extends ImageView
                 oldVal.addRef();
                 oldVal.setBitmap(value);
             }
-            return (Bitmap) value;
+            return value;
         }
 
         /**
@@ -773,7 +767,7 @@ public class ImageViewEx extends ImageView
             LogUtil.i("ImageViewEx", "get key=" + key + ",refCount="
                     + oldVal.getRefCount() + ",dataSize="
                     + this.activeMap.size() + ",memSize=" + usedMemSize);
-            return (Bitmap) oldVal.getBitmap();
+            return oldVal.getBitmap();
         }
 
         /**
@@ -872,13 +866,13 @@ public class ImageViewEx extends ImageView
         public int memSize(){
         	return usedMemSize;
         }
-    };
+    }
     
-    static ImageCache cache = ImageCache.Instance();
+    static ImageCache cache = ImageCache.getInstance();
     
     private static ImageCache getCache(){
     	if (cache==null)
-    		cache = ImageCache.Instance();
+    		cache = ImageCache.getInstance();
     	return cache;
     }
 
@@ -955,8 +949,8 @@ public class ImageViewEx extends ImageView
         // Only bitmap drawables have a known size to free room for.
         if (drawable != null && drawable instanceof BitmapDrawable)
         {
-            BitmapDrawable bfrawable = (BitmapDrawable) drawable;
-        	Bitmap bm = bfrawable.getBitmap();
+            BitmapDrawable bitmapDrawable = (BitmapDrawable) drawable;
+        	Bitmap bm = bitmapDrawable.getBitmap();
             int needRemoveSize = ImageUtil.getBitmapSize(bm);
             getCache().recycleMemory(needRemoveSize);
         } 

@@ -54,8 +54,8 @@ public class CameraAlbumUtil {
 		
 		for(int i=0;i<DCIM_PATHS.length;i++) //按列表顺序检查
 		{
-			String riPath = DCIM_PATHS[i];
-			File f = new File(riPath);
+			String dcimPath = DCIM_PATHS[i];
+			File f = new File(dcimPath);
 			if(!f.exists())
 				continue;
 			
@@ -65,9 +65,8 @@ public class CameraAlbumUtil {
 				continue;
 			for(String item:directoryList)
 			{
-				path = riPath + "/" + item;
+				path = dcimPath + "/" + item;
 				File itemFile = new File(path);
-				itemFile.canWrite();
 				if(itemFile.exists())
 				{
 					cachedCameraPath = path;
@@ -175,16 +174,16 @@ public class CameraAlbumUtil {
 	}
 
 	public static void startAlbumActivity(
-			Activity context, int album_Request_Code) {
+			Activity context, int albumRequestCode) {
 		if (Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED)) {
 			try {
 				Intent albumIntent = new Intent(
 						Intent.ACTION_GET_CONTENT);
 				albumIntent.putExtra("return-data", true);
-				albumIntent.setType("image/*");
+				albumIntent.setType(IMAGE_TYPE);
 				context.startActivityForResult(albumIntent,
-						album_Request_Code);
+						albumRequestCode);
 			} catch (ActivityNotFoundException e) {
 				// Only this album launcher handles a missing picker; chooseAlbum and
 				// chooseAlbumCrop let ActivityNotFoundException propagate.
@@ -197,7 +196,7 @@ public class CameraAlbumUtil {
 	}
 
 	public static void chooseAlbumCrop(Activity context, int aspectX,
-			int aspectY, int outputX, int outputY, int request_Code) {
+			int aspectY, int outputX, int outputY, int requestCode) {
 		Intent intent = new Intent(Intent.ACTION_GET_CONTENT, null);
 		intent.setType(IMAGE_TYPE);
 		intent.putExtra("crop", "true");
@@ -208,31 +207,31 @@ public class CameraAlbumUtil {
 		intent.putExtra("mScale", false);
 		intent.putExtra("noFaceDetection", true);
 		intent.putExtra("return-data", true);
-		context.startActivityForResult(intent, request_Code);
+		context.startActivityForResult(intent, requestCode);
 
 	}
 
 	public static void startCropActivityForResult(Activity context,
 			int aspectX, int aspectY, int outputX, int outputY,
-			int Crop_Request_Code, String ImagePath) {
+			int cropRequestCode, String imagePath) {
 
 		// A null path starts nothing.
-		if (ImagePath != null)
+		if (imagePath != null)
 		{
-			File picture = new File(ImagePath);
-			Intent corpIntent = new Intent("com.android.camera.action.CROP");
-			corpIntent.setDataAndType(Uri.fromFile(picture), "image/*");
-			corpIntent.putExtra("crop", "true");// 在开启的Activity中显示的View可以设置裁剪
-			corpIntent.putExtra("aspectX", aspectX);
-			corpIntent.putExtra("aspectY", aspectY);
+			File picture = new File(imagePath);
+			Intent cropIntent = new Intent("com.android.camera.action.CROP");
+			cropIntent.setDataAndType(Uri.fromFile(picture), IMAGE_TYPE);
+			cropIntent.putExtra("crop", "true");// 在开启的Activity中显示的View可以设置裁剪
+			cropIntent.putExtra("aspectX", aspectX);
+			cropIntent.putExtra("aspectY", aspectY);
 			
-			corpIntent.putExtra("mScale", false);
-			corpIntent.putExtra("outputX", outputX);
-			corpIntent.putExtra("outputY", outputY);
-			corpIntent.putExtra("noFaceDetection", true);
-			corpIntent.putExtra("return-data", true);
+			cropIntent.putExtra("mScale", false);
+			cropIntent.putExtra("outputX", outputX);
+			cropIntent.putExtra("outputY", outputY);
+			cropIntent.putExtra("noFaceDetection", true);
+			cropIntent.putExtra("return-data", true);
 			
-			context.startActivityForResult(corpIntent, Crop_Request_Code);
+			context.startActivityForResult(cropIntent, cropRequestCode);
 		}
 	}
 

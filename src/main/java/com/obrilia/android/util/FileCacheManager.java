@@ -25,7 +25,7 @@ public class FileCacheManager {
 	private static FileCacheManager instance = null;
 	private static String sdcardTempDir, sdcardCacheDir = null;
 	/**
-	 * Only innerCacheDir gets this initializer; innerTempDir stays null until Init.
+	 * Only innerCacheDir gets this initializer; innerTempDir stays null until init.
 	 */
 	private static String innerTempDir, innerCacheDir = Environment.getDataDirectory().getAbsolutePath();
 	private static long innerCapacity = MIN_INNER_CAPACITY;
@@ -45,12 +45,12 @@ public class FileCacheManager {
 		return instance;
 	}
 
-	public static long getSdcarUsage() {
+	public static long getSdcardUsage() {
 		return sdcardUsage;
 	}
 
-	public static void setSdcarUsage(long sdcarUsage) {
-		FileCacheManager.sdcardUsage = sdcarUsage;
+	public static void setSdcardUsage(long sdcardUsage) {
+		FileCacheManager.sdcardUsage = sdcardUsage;
 	}
 
 	public static long getDataStorageUsage() {
@@ -68,7 +68,7 @@ public class FileCacheManager {
 	 * 
 	 * @param context
 	 */
-	public static void Init(Context context, long inerDataMaxCapacity, long sdcardMaxCapacity) {
+	public static void init(Context context, long innerDataMaxCapacity, long sdcardMaxCapacity) {
 		if (!initialized) {
 			String pkgName = context.getPackageName();
 			FileCacheManager.sdcardCacheDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + pkgName + "/cache/";
@@ -119,7 +119,7 @@ public class FileCacheManager {
 			// The requested capacity is raised to the minimum, then capped by free space. For
 			// example, asking for 100 MiB with 500 MiB free gives 256 MiB; with 200 MiB free it
 			// gives 190 MiB.
-			FileCacheManager.innerCapacity = Math.min(inerDataMaxCapacity <= MIN_INNER_CAPACITY ? MIN_INNER_CAPACITY : inerDataMaxCapacity, freeSpace);
+			FileCacheManager.innerCapacity = Math.min(innerDataMaxCapacity <= MIN_INNER_CAPACITY ? MIN_INNER_CAPACITY : innerDataMaxCapacity, freeSpace);
 			if (isSDCardAvailable()) {
 				StatFs sdstfs = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());
 				freeSpace = (long) sdstfs.getBlockSize() * sdstfs.getAvailableBlocks();
@@ -139,9 +139,9 @@ public class FileCacheManager {
 		}
 	}
 
-	public static void UnInit(Context context) {
+	public static void unInit(Context context) {
 		// This is cleared before the interrupt because the watcher swallows InterruptedException
-		// and only leaves its loop once this is false. UnInit must follow Init, or cleanerThread
+		// and only leaves its loop once this is false. unInit must follow init, or cleanerThread
 		// is null.
 		initialized = false;
 		cleanerThread.interrupt();
@@ -190,10 +190,10 @@ public class FileCacheManager {
 
 	public static String genCacheFilePath(String url) {
 		String md5url = Md5Util.md5(url);
-		// The bucket is 0..15, matching the subdirectories Init creates. The outer abs matters
+		// The bucket is 0..15, matching the subdirectories init creates. The outer abs matters
 		// only for Integer.MIN_VALUE, whose remainder is 0.
-		int t1 = (int) Math.abs(Math.abs(md5url.hashCode()) % subDirCount);
-		md5url = String.valueOf(t1) + File.separator + md5url;
+		int bucket = Math.abs(Math.abs(md5url.hashCode()) % subDirCount);
+		md5url = String.valueOf(bucket) + File.separator + md5url;
 		String realfile = "";
 		if (isSDCardAvailable() && !isSDCardFull()) {
 			realfile = sdcardCacheDir + md5url;
@@ -219,8 +219,8 @@ public class FileCacheManager {
 		boolean bret = false;
 		long fileLen = localFile.length();
 		String md5url = Md5Util.md5(toUrl);
-		int t1 = (int) Math.abs(Math.abs(md5url.hashCode()) % subDirCount);
-		md5url = String.valueOf(t1) + File.separator + md5url;
+		int bucket = Math.abs(Math.abs(md5url.hashCode()) % subDirCount);
+		md5url = String.valueOf(bucket) + File.separator + md5url;
 		if (isSDCardAvailable() && !isSDCardFull()) {
 			realfile = sdcardCacheDir + md5url;
 			bret = FileUtil.renameFile(localPath, realfile);
@@ -252,8 +252,8 @@ public class FileCacheManager {
 			return null;
 		}
 		String md5url = Md5Util.md5(url);
-		int t1 = (int) Math.abs(Math.abs(md5url.hashCode()) % subDirCount);
-		md5url = String.valueOf(t1) + File.separator + md5url;
+		int bucket = Math.abs(Math.abs(md5url.hashCode()) % subDirCount);
+		md5url = String.valueOf(bucket) + File.separator + md5url;
 		boolean bSDCard = false;
 		if (isSDCardAvailable()) {
 			realfile = sdcardCacheDir + md5url;
@@ -483,7 +483,7 @@ public class FileCacheManager {
 				// Zero means no usage was recorded, so the directory is measured instead.
 				// cleanCache writes 0, which forces a rescan on the next run.
 				if (0 == tmpUsage) {
-					// The scan already holds the bytes saved since Init, so it replaces the running
+					// The scan already holds the bytes saved since init, so it replaces the running
 					// total.
 					FileCacheManager.sdcardUsage = FileUtil.getFileSize(FileCacheManager.sdcardCacheDir);
 					FileUtil.writeFile(usageMetaFile, String.valueOf(sdcardUsage));
@@ -504,7 +504,7 @@ public class FileCacheManager {
 			lastSdcardUsage = FileCacheManager.sdcardUsage;
 			lastInnerUsage = FileCacheManager.innerUsage;
 
-			// Polls every 30 seconds until UnInit clears initialized.
+			// Polls every 30 seconds until unInit clears initialized.
 			while (initialized) {
 				try {
 					// 定期同步一次
@@ -553,7 +553,7 @@ public class FileCacheManager {
 				}
 			}
 
-			if (FileCacheManager.getSdcarUsage() >= FileCacheManager.sdcardCapacity) {
+			if (FileCacheManager.getSdcardUsage() >= FileCacheManager.sdcardCapacity) {
 				try {
 					trimSdcardCache();
 				} catch (Throwable t) {
@@ -570,7 +570,7 @@ public class FileCacheManager {
 		 */
 		private int deleteExpiredFiles(String dirPath) {
 			long nowSeconds = System.currentTimeMillis() / 1000;
-			int totalDeledSize = 0;
+			int totalDeletedSize = 0;
 			File rootDir = new File(dirPath);
 			File[] subDirs = rootDir.listFiles();
 			if (subDirs != null) {
@@ -579,39 +579,39 @@ public class FileCacheManager {
 					if (subdir.isDirectory()) {
 						File[] subfiles = FileUtil.listFilesSortByModify(subdir.getAbsolutePath());
 						if (subfiles != null) {
-							int deledFileSize = 0;
+							int deletedFileSize = 0;
 							int delMaxSize = 4 * 1024 * 1024;
 							for (int j = 0; j < subfiles.length; j++) {
 								long fileSeconds = subfiles[j].lastModified() / 1000;
 								if (nowSeconds - fileSeconds >= 3600) {
 									// The compound assignment narrows the long length to int.
-									deledFileSize += subfiles[j].length();
+									deletedFileSize += subfiles[j].length();
 									subfiles[j].delete();
-									if (deledFileSize > delMaxSize) {
+									if (deletedFileSize > delMaxSize) {
 										break;
 									}
 								}
 							}
-							totalDeledSize += deledFileSize;
+							totalDeletedSize += deletedFileSize;
 						}
 					}
 				}
-				return totalDeledSize;
+				return totalDeletedSize;
 			}
-			return totalDeledSize;
+			return totalDeletedSize;
 		}
 
 		private void trimInnerCache() {
-			int deledFileSize = deleteExpiredFiles(innerCacheDir);
+			int deletedFileSize = deleteExpiredFiles(innerCacheDir);
 			// Only files older than an hour are removed, so usage may stay over capacity and
 			// trimming repeats on the next cycle.
-			innerUsage -= deledFileSize;
+			innerUsage -= deletedFileSize;
 		}
 
 		private void trimSdcardCache() {
 			if (isSDCardAvailable()) {
-				int deledFileSize = deleteExpiredFiles(sdcardCacheDir);
-				sdcardUsage -= deledFileSize;
+				int deletedFileSize = deleteExpiredFiles(sdcardCacheDir);
+				sdcardUsage -= deletedFileSize;
 			}
 		}
 	}

@@ -18,18 +18,18 @@ public class PinyinUtil {
 	/**
 	 * Gives one letter per char; any exception in the loop turns the whole result into "".
 	 */
-	public static String getFirstSpell(String SourceStr) {
-		String Result = "";
-		int StrLength = SourceStr.length();
+	public static String getFirstSpell(String sourceStr) {
+		String result = "";
+		int strLength = sourceStr.length();
 		int i;
 		try {
-			for (i = 0; i < StrLength; i++) {
-				Result += toFirstLetter(SourceStr.charAt(i));
+			for (i = 0; i < strLength; i++) {
+				result += toFirstLetter(sourceStr.charAt(i));
 			}
 		} catch (Exception e) {
-			Result = "";
+			result = "";
 		}
-		return Result;
+		return result;
 	}
 	
 	static {
@@ -53,18 +53,18 @@ public class PinyinUtil {
         }
         
         //再判定上限
-        int n_next = i + 1;
-        while ((n_next < LETTERS.length) && (GB_CODES[n_next] == GB_CODES[i]))
+        int next = i + 1;
+        while ((next < LETTERS.length) && (GB_CODES[next] == GB_CODES[i]))
         {
-            n_next++;
+            next++;
         }
         
-        if (n_next == LETTERS.length)
+        if (next == LETTERS.length)
         {
-            return (gbCode <= GB_CODES[n_next]);
+            return (gbCode <= GB_CODES[next]);
         }
         
-        return (gbCode < GB_CODES[n_next]);
+        return (gbCode < GB_CODES[next]);
     }
     
 	private static int toGbCode(char c) 

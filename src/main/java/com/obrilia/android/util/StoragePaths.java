@@ -48,7 +48,7 @@ public class StoragePaths {
 	 * 
 	 * @param context
 	 */
-	public static void Init(Context context) {
+	public static void init(Context context) {
 		if (!initialized) {
 			String pkgName = context.getPackageName();
 			StoragePaths.sdcardCacheDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + pkgName + "/data/";
@@ -110,7 +110,7 @@ public class StoragePaths {
 		UUID uuid = UUID.randomUUID();
 		String uuidstr = uuid.toString();
 		String md5url = Md5Util.md5(uuidstr);
-		// The bucket is 0..15, matching the subdirectories made in Init.
+		// The bucket is 0..15, matching the subdirectories made in init.
 		md5url = String.valueOf(Math.abs(md5url.hashCode()) % subDirCount) + File.separator + md5url;
 		if (!isSDCardFull()) {
 			realfile = sdcardCacheDir + md5url;
@@ -127,18 +127,18 @@ public class StoragePaths {
 		}
 		
 		try {
-			File returnFile0 = new File(realfile);
-			// The parent is the bucket directory, created here in case Init did not make it on
+			File file = new File(realfile);
+			// The parent is the bucket directory, created here in case init did not make it on
 			// this storage.
-			File mkdirs = new File(returnFile0.getParent());
-			mkdirs.mkdirs();
+			File parentDir = new File(file.getParent());
+			parentDir.mkdirs();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		return realfile;
 	}
 
-	public static String getSdcarRootPath() {
+	public static String getSdcardRootPath() {
 		return sdcardCacheDir;
 	}
 }

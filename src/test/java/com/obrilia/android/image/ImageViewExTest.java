@@ -51,7 +51,7 @@ public class ImageViewExTest {
 		view.loadImage(file.getPath());
 		TestSupport.waitFor(() -> shown(view) != null);
 		assertEquals(Color.RED, shown(view).getPixel(5, 5));
-		assertNotNull(ImageViewEx.ImageCache.Instance().get(file.getPath()));
+		assertNotNull(ImageViewEx.ImageCache.getInstance().get(file.getPath()));
 
 		// A second view gets the cached bitmap at once, with no load.
 		ImageViewEx again = new ImageViewEx(RuntimeEnvironment.getApplication());
@@ -69,7 +69,7 @@ public class ImageViewExTest {
 
 	/** Frees every cached bitmap that no view holds any more. */
 	private static void freeUnused() {
-		ImageViewEx.ImageCache.Instance().recycleMemory(Integer.MAX_VALUE);
+		ImageViewEx.ImageCache.getInstance().recycleMemory(Integer.MAX_VALUE);
 	}
 
 	@Test
@@ -113,7 +113,7 @@ public class ImageViewExTest {
 		server.start();
 		try {
 			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/img.png";
-			assertNull(ImageViewEx.ImageCache.Instance().get(url));
+			assertNull(ImageViewEx.ImageCache.getInstance().get(url));
 			ImageViewEx view = new ImageViewEx(RuntimeEnvironment.getApplication());
 			view.loadImage(url);
 			TestSupport.waitFor(() -> shown(view) != null);
