@@ -57,7 +57,7 @@ public class ActivityStack {
 
 		if (activity != null) {
 			final String className = activity.getClass().getName();
-			if (activityMap == null || activityMap == null) {
+			if (activityMap == null) {
 				return;
 			}
 

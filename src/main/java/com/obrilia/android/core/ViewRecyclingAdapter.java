@@ -28,16 +28,11 @@ public abstract class ViewRecyclingAdapter extends BaseAdapter{
 	 */
 
 	@Override
-	public android.view.View getView(int position, android.view.View convertView, android.view.ViewGroup parent) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		// A null view is returned unchanged and not recorded.
 		View retView = getMyView(position,convertView,parent);
-		if(retView == null){
-			retView = null;
-		}
-		else{
-			if(!this.viewItems.contains(retView)){
-				viewItems.add(retView);
-			}
+		if(retView != null && !this.viewItems.contains(retView)){
+			viewItems.add(retView);
 		}
 		return retView;
 	}

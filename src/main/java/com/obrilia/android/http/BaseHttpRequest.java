@@ -164,7 +164,7 @@ public abstract class BaseHttpRequest {
 		}
 
 		int val;
-	};
+	}
 
 	/**
 	 * 开始反馈进度

@@ -42,8 +42,8 @@ public abstract class CachedRequest extends BaseHttpRequest {
 		} catch (Exception e) {
 			e.printStackTrace();
 			try {
-				// Code -101 marks an exception thrown while building or submitting the request.
-				processFailed(FailType.EFAILTYPE_SYS, -101, "系统错误");
+				// ERROR_SYSTEM marks an exception thrown while building or submitting the request.
+				processFailed(FailType.EFAILTYPE_SYS, ERROR_SYSTEM, "系统错误");
 				processFinish();
 			} catch (Exception e1) {
 				e1.printStackTrace();
@@ -113,8 +113,8 @@ public abstract class CachedRequest extends BaseHttpRequest {
 						@Override
 						public void run() {
 							try {
-								// Code -150 reports a null response.
-								processFailed(FailType.EFAILTYPE_SYS, -150, "系统错误");
+								// ERROR_CONNECT reports a null response.
+								processFailed(FailType.EFAILTYPE_SYS, ERROR_CONNECT, "系统错误");
 							} catch (Exception e) {
 								e.printStackTrace();
 							} catch (Throwable t) {

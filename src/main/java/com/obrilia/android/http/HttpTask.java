@@ -2,6 +2,8 @@ package com.obrilia.android.http;
 
 import android.os.Build;
 
+import com.obrilia.android.core.AppEnvironment;
+
 import java.util.Map;
 
 /**
@@ -34,8 +36,8 @@ public abstract class HttpTask implements Runnable {
 	
 	protected HttpCallback callback;
 
-	protected String userAgent = com.obrilia.android.core.AppEnvironment.getUserAgent();
-	protected String deviceId = com.obrilia.android.core.AppEnvironment.getDeviceId();
+	protected String userAgent = AppEnvironment.getUserAgent();
+	protected String deviceId = AppEnvironment.getDeviceId();
 	protected Map<String, String> extraHeaders = null;
 
 	protected RequestParams params;
@@ -53,7 +55,7 @@ public abstract class HttpTask implements Runnable {
 			// "sourceid" is only added when the map does not already have it, so a value the caller
 			// supplied is kept.
 			if (!urlMap.containsKey("sourceid"))
-				urlMap.put("sourceid", com.obrilia.android.core.AppEnvironment.getTTID());
+				urlMap.put("sourceid", AppEnvironment.getTTID());
 		}
 
 		prepare();

@@ -232,7 +232,6 @@ public abstract class JsonHttpRequest extends BaseHttpRequest {
 
 			if (data == null) {
 				final String msg = errMsg;
-				final JSONObject jsonResult = null;
 				final int httperrcode = errcode;
 				handler.post(new Runnable() {
 					@Override
@@ -241,7 +240,7 @@ public abstract class JsonHttpRequest extends BaseHttpRequest {
 							if (checkSessionTag() == false) {
 								return;
 							}
-							JsonHttpRequest.this.processFailed(FailType.EFAILTYPE_SYS, httperrcode, msg, jsonResult);
+							JsonHttpRequest.this.processFailed(FailType.EFAILTYPE_SYS, httperrcode, msg, null);
 						} catch (Exception e) {
 							LogUtil.w("AZusHttp", e);
 						} catch (Throwable e) {

@@ -150,9 +150,9 @@ public class MultipartUploader extends HttpTask {
 						"multipart/form-data;boundary=0xKhTmLbOuNdArY");
 				
 				//设置连接超时时间
-				conn.setConnectTimeout(15*1000);
+				conn.setConnectTimeout(CONNECT_TIMEOUT);
 				//设置读取超时时间
-				conn.setReadTimeout(15*1000);
+				conn.setReadTimeout(READ_TIMEOUT);
 				
 				ByteArrayOutputStream boas = new ByteArrayOutputStream(128*1024);
 				

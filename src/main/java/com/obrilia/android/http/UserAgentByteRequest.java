@@ -2,6 +2,8 @@ package com.obrilia.android.http;
 
 import android.content.Context;
 
+import com.obrilia.android.core.AppEnvironment;
+
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -17,7 +19,7 @@ public abstract class UserAgentByteRequest extends CachedRequest {
 		// left as it is.
 		if (null == extraHeaders) {
 			extraHeaders = new ConcurrentHashMap<String, String>();
-			extraHeaders.put("User-Agent",com.obrilia.android.core.AppEnvironment.getUserAgent());
+			extraHeaders.put("User-Agent",AppEnvironment.getUserAgent());
 		}
 	}
 

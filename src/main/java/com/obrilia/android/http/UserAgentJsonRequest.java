@@ -2,6 +2,8 @@ package com.obrilia.android.http;
 
 import android.content.Context;
 
+import com.obrilia.android.core.AppEnvironment;
+
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -16,7 +18,7 @@ public abstract class UserAgentJsonRequest extends JsonHttpRequest {
 		// when no map has been set yet.
 		if (null == extraHeaders) {
 			extraHeaders = new ConcurrentHashMap<String, String>();
-			extraHeaders.put("User-Agent",com.obrilia.android.core.AppEnvironment.getUserAgent());
+			extraHeaders.put("User-Agent",AppEnvironment.getUserAgent());
 		}
 	}
 

@@ -20,17 +20,12 @@ public class NotificationSender {
 			context = AppEnvironment.getContext();
 		}
 		
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager nm = (NotificationManager) context.getSystemService(ns);
-		
-		int icon = tickIconID;
-		CharSequence tickerText = tickText;
-		long when = System.currentTimeMillis();
+		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		
 		Notification notification = new Notification();
-		notification.icon = icon;
-		notification.tickerText = tickerText;
-		notification.when = when;
+		notification.icon = tickIconID;
+		notification.tickerText = tickText;
+		notification.when = System.currentTimeMillis();
 		
 		Intent notificationIntent = new Intent(context, activityClass); 
 		// Request code 0 with no flags means calls for the same activity class share one
