@@ -14,6 +14,7 @@ import com.baidu.platform.comapi.basestruct.GeoPoint;
 import com.obrilia.android.activity.ActivityStack;
 import com.obrilia.android.util.JsonUtil;
 import com.elnotia.favoriteplace.AppApplication;
+import com.elnotia.favoriteplace.AppConfig;
 import com.elnotia.favoriteplace.model.Photograph;
 import com.elnotia.favoriteplace.receiver.NetworkStateReceiver;
 import com.google.gson.Gson;
@@ -97,8 +98,8 @@ public class AccountExceptionHandler {
 		String newVersion = AppApplication
 				.getInstance()
 				.getApplicationContext()
-				.getSharedPreferences("surrounding_photos", Context.MODE_PRIVATE)
-				.getString("pre_version_new", "");
+				.getSharedPreferences(AppConfig.surroundingPhotosKey, Context.MODE_PRIVATE)
+				.getString(AppConfig.preVersionNewKey, "");
 
 
 		// An empty stored version means none was recorded, so false.
@@ -178,8 +179,8 @@ public class AccountExceptionHandler {
 		// Defaults to true until setIsFirst stores a value.
 		return AppApplication
 				.getInstance()
-				.getSharedPreferences("surrounding_photos", Context.MODE_PRIVATE)
-				.getBoolean("pre_is_first", true);
+				.getSharedPreferences(AppConfig.surroundingPhotosKey, Context.MODE_PRIVATE)
+				.getBoolean(AppConfig.preIsFirstKey, true);
 	}
 
 	/**
@@ -188,10 +189,10 @@ public class AccountExceptionHandler {
 	public static void setIsFirst(boolean isFirst) {
 		SharedPreferences sp = AppApplication
 				.getInstance()
-				.getSharedPreferences("surrounding_photos", Context.MODE_PRIVATE);
+				.getSharedPreferences(AppConfig.surroundingPhotosKey, Context.MODE_PRIVATE);
 		// commit writes synchronously on the calling thread.
 		sp.edit()
-				.putBoolean("pre_is_first", isFirst)
+				.putBoolean(AppConfig.preIsFirstKey, isFirst)
 				.commit();
 	}
 
@@ -236,47 +237,43 @@ public class AccountExceptionHandler {
 		return t;
 	}
 
-	public static volatile String marketTypeCache = "";
+	public static volatile String currLocation = "";
 
 	/**
 	 * 读取渠道号
 	 */
 	public static String getMarketType() {
-		try {
-			Context context = AppApplication.getInstance().getApplicationContext();
+		Context context = AppApplication.getInstance().getApplicationContext();
 
-			// Always starts empty, so the asset is read on every call.
-			String marketType = "";
-			if (TextUtils.isEmpty(marketType) && context != null) {
-				InputStream in = null;
-				BufferedReader br = null;
+		// Always starts empty, so the asset is read on every call.
+		String marketType = "";
+		if (TextUtils.isEmpty(marketType) && context != null) {
+			InputStream in = null;
+			BufferedReader br = null;
+			try {
+				in = context.getAssets().open("ttid.dat");
+				br = new BufferedReader(new InputStreamReader(in));
+				// Only the first line counts, trimmed. An empty file returns null, and a
+				// missing or unreadable asset returns "".
+				marketType = br.readLine();
+				if (marketType != null)
+					marketType = marketType.trim();
+			} catch (IOException e) {
+				marketType = "";
+				e.printStackTrace();
+			} finally {
 				try {
-					in = context.getAssets().open("ttid.dat");
-					br = new BufferedReader(new InputStreamReader(in));
-					// Only the first line counts, trimmed. An empty file returns null, and a
-					// missing or unreadable asset returns "".
-					marketType = br.readLine();
-					if (marketType != null)
-						marketType = marketType.trim();
+					if (br != null)
+						br.close();
+					if (in != null)
+						in.close();
 				} catch (IOException e) {
-					marketType = "";
 					e.printStackTrace();
-				} finally {
-					try {
-						if (br != null)
-							br.close();
-						if (in != null)
-							in.close();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
 				}
 			}
-
-			return marketType;
-		} catch (Throwable localThrowable) {
-			throw localThrowable;
 		}
+
+		return marketType;
 	}
 
 
@@ -355,11 +352,9 @@ public class AccountExceptionHandler {
 	 * 百度坐标系转换成GPS
 	 */
 	public static String baiduToGps(double lat, double lon) {
-		GeoPoint gb00//百度地图的GeoPoint
-				= new GeoPoint((int) (lat * 1E6), (int) (lon * 1E6));
-		GeoPoint gps//GPS的GeoPoint
-				= Baidu09Converter.convertFromBaidu09Coord(gb00, Baidu09Converter.CoordinateType.COORDINATE_WGS84);
+		GeoPoint baiduPoint = new GeoPoint((int) (lat * 1E6), (int) (lon * 1E6));
+		GeoPoint gpsPoint = Baidu09Converter.convertFromBaidu09Coord(baiduPoint, Baidu09Converter.CoordinateType.COORDINATE_WGS84);
 		// Returns "lat,lon"; the float cast keeps about 7 significant digits.
-		return (float) (gps.getLatitudeE6() / 1E6) + "," + (float) (gps.getLongitudeE6() / 1E6);
+		return (float) (gpsPoint.getLatitudeE6() / 1E6) + "," + (float) (gpsPoint.getLongitudeE6() / 1E6);
 	}
 }

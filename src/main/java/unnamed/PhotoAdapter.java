@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.obrilia.android.image.ImageViewEx;
 import com.obrilia.android.util.JsonUtil;
+import com.elnotia.favoriteplace.AppConfig;
 import com.elnotia.favoriteplace.R;
 import com.elnotia.favoriteplace.activity.PhotoMapActivity;
 import com.elnotia.favoriteplace.model.Photograph;
@@ -89,8 +90,8 @@ public class PhotoAdapter extends BaseAdapter {
 	public void replace(Photograph model) {
 		if (model != null) {
 			for (int i=0; i<photos.size(); i++) {
-				Photograph temp = photos.get(i);
-				if (temp != null && temp.getPhotoId().equals(model.getPhotoId())) {
+				Photograph photo = photos.get(i);
+				if (photo != null && photo.getPhotoId().equals(model.getPhotoId())) {
 					photos.set(i, model);
 					notifyDataSetChanged();
 					break;
@@ -155,11 +156,11 @@ public class PhotoAdapter extends BaseAdapter {
 		if (photograph != null) {
 			if (photograph.getWidth()>0 && photograph.getHeight()>0) {
     			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(photograph.getWidth(), photograph.getHeight());
-    			holder.photoImage.setLayoutParams(params);;
+    			holder.photoImage.setLayoutParams(params);
     		}
 			
 			// This photo id shows the bundled bear drawable instead of loading an image.
-			if("id_bear_10086".equals(photograph.getPhotoId())){
+			if(AppConfig.bearIdKey.equals(photograph.getPhotoId())){
 				
 				holder.photoImage.setImageDrawable(context.getResources().getDrawable(R.drawable.bear));
 				
@@ -175,14 +176,14 @@ public class PhotoAdapter extends BaseAdapter {
 				holder.guideView.setVisibility(View.GONE);					
 				holder.photoImage.loadImage(photograph.getImage(), defaultPhoto);	
 			}
-			holder.timeView.setText(formateLocaleTime(photograph.getEditTime()));
+			holder.timeView.setText(formatLocaleTime(photograph.getEditTime()));
 			holder.addressView.setTag(photograph);
 			
 			if (!TextUtils.isEmpty(photograph.getPhotoTitle())) {
 				holder.titleView.setVisibility(View.VISIBLE);
-				holder.titleView.setText(photograph.getPhotoTitle());;
+				holder.titleView.setText(photograph.getPhotoTitle());
 			} else {
-				holder.titleView.setVisibility(View.GONE);;
+				holder.titleView.setVisibility(View.GONE);
 			}
 			
 			
@@ -225,10 +226,9 @@ public class PhotoAdapter extends BaseAdapter {
 	/**
 	 * Formats as yyyy.MM.dd in the default time zone; the time of day is dropped.
 	 */
-	public static String formateLocaleTime(long tmilliseconds) {
-		SimpleDateFormat sdf = new SimpleDateFormat( "yyyy.MM.dd" );      
-		String re_StrTime = sdf.format(new Date(tmilliseconds));
-		return re_StrTime;
+	public static String formatLocaleTime(long milliseconds) {
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd");
+		return sdf.format(new Date(milliseconds));
 	}
 
 }

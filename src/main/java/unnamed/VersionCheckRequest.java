@@ -36,15 +36,15 @@ public class VersionCheckRequest extends ApiRequest {
 			String newVersion = JsonUtil.getString(jdata, "newver");
 			if(!TextUtils.isEmpty(newVersion)){
 				
-				final SharedPreferences activityPre = activity.getSharedPreferences("surrounding_photos", Context.MODE_PRIVATE);
-				activityPre.edit().putString("pre_version_new", newVersion).commit();
+				final SharedPreferences activityPre = activity.getSharedPreferences(AppConfig.surroundingPhotosKey, Context.MODE_PRIVATE);
+				activityPre.edit().putString(AppConfig.preVersionNewKey, newVersion).commit();
 					
-				String VersionDesc = JsonUtil.getString(jdata, "newverdesc");
+				String versionDesc = JsonUtil.getString(jdata, "newverdesc");
 				final String downloadUrl = JsonUtil.getString(jdata, "newverurl");
 				boolean isRequired = !JsonUtil.getBoolean(jdata, "ok");
 				if(!TextUtils.isEmpty(downloadUrl)){
 					
-					DialogUtils.showUpgradeAlertDialog(activity, VersionDesc, isRequired, downloadUrl, notifyOnUpdate);
+					DialogUtils.showUpgradeAlertDialog(activity, versionDesc, isRequired, downloadUrl, notifyOnUpdate);
 				}
 			}else if(needProgress){
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -55,8 +55,8 @@ public class VersionCheckRequest extends ApiRequest {
 				builder.show();
 			}
 		}
-		final SharedPreferences activityPre = activity.getSharedPreferences("surrounding_photos", Context.MODE_PRIVATE);
-		activityPre.edit().putLong("pre_version_check_time", System.currentTimeMillis()).commit();
+		final SharedPreferences activityPre = activity.getSharedPreferences(AppConfig.surroundingPhotosKey, Context.MODE_PRIVATE);
+		activityPre.edit().putLong(AppConfig.preVersionCheckTimeKey, System.currentTimeMillis()).commit();
 	}
 
 	@Override

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 
 import com.obrilia.android.http.RequestParams;
 import com.elnotia.favoriteplace.AppApplication;
+import com.elnotia.favoriteplace.AppConfig;
 
 public class VersionChecker {
 
@@ -23,8 +24,8 @@ public class VersionChecker {
 	
 	public void checkVersion(Activity act,boolean notification){
 		
-		final SharedPreferences activityPre = act.getSharedPreferences("surrounding_photos", Context.MODE_PRIVATE);
-		long lastUpdateTime = activityPre.getLong("pre_version_check_time", 0);
+		final SharedPreferences activityPre = act.getSharedPreferences(AppConfig.surroundingPhotosKey, Context.MODE_PRIVATE);
+		long lastUpdateTime = activityPre.getLong(AppConfig.preVersionCheckTimeKey, 0);
 		if(AccountExceptionHandler.isUpdateable(lastUpdateTime)){
 			this.executeCheck(act, notification,false);
 		}
@@ -43,7 +44,7 @@ public class VersionChecker {
 		
 		RequestParams params = new RequestParams();
 		params.put("appid", "0");
-		params.put("devtype", Integer.valueOf(2));
+		params.put("devtype", 2);
 		if(info != null && !TextUtils.isEmpty(info.versionName)){
 			params.put("version", info.versionName);
 			

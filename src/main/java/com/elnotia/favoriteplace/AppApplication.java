@@ -163,10 +163,10 @@ public class AppApplication extends Application {
 
 	private void updateCurrentLocation(double latitude,
 			double longitude) {
-		AccountExceptionHandler.marketTypeCache = AccountExceptionHandler
+		AccountExceptionHandler.currLocation = AccountExceptionHandler
 				.baiduToGps(latitude, longitude);
-		Log.d("kop", "BizUtil.currLocation = "
-				+ AccountExceptionHandler.marketTypeCache);
+		Log.d("kop", "AccountExceptionHandler.currLocation = "
+				+ AccountExceptionHandler.currLocation);
 	}
 
 	public void stopLocation() {

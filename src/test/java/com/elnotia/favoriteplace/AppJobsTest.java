@@ -69,21 +69,21 @@ public class AppJobsTest {
 		Context app = RuntimeEnvironment.getApplication();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		AccountExceptionHandler.marketTypeCache = null;
+		AccountExceptionHandler.currLocation = null;
 		shadowOf(lm).simulateLocation(gpsFix(30.265899, 120.160303, 12f));
-		TestSupport.waitFor(() -> AccountExceptionHandler.marketTypeCache != null);
-		String[] stored = AccountExceptionHandler.marketTypeCache.split(",");
+		TestSupport.waitFor(() -> AccountExceptionHandler.currLocation != null);
+		String[] stored = AccountExceptionHandler.currLocation.split(",");
 		// The app's way back from BD-09 is an approximation good to some tens of metres.
 		assertEquals(30.265899, Double.parseDouble(stored[0]), 5e-4);
 		assertEquals(120.160303, Double.parseDouble(stored[1]), 5e-4);
 
 		// A fix without accuracy is dropped; the last place stays.
-		String kept = AccountExceptionHandler.marketTypeCache;
+		String kept = AccountExceptionHandler.currLocation;
 		shadowOf(lm).simulateLocation(gpsFix(39.908722, 116.397499, null));
 		for (int i = 0; i < 5; i++) {
 			TestSupport.waitFor(() -> true);
 		}
-		assertEquals(kept, AccountExceptionHandler.marketTypeCache);
+		assertEquals(kept, AccountExceptionHandler.currLocation);
 	}
 
 	private static void goOffline() {

@@ -119,7 +119,7 @@ public class PhotoListJobsTest {
 	public void startApp() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		server = TestSupport.startServer();
-		AccountExceptionHandler.marketTypeCache = null;
+		AccountExceptionHandler.currLocation = null;
 		controller = Robolectric.buildActivity(PhotoListActivity.class).setup();
 		activity = controller.get();
 		TestSupport.waitFor(() -> list().getChildCount() > 0);
@@ -160,7 +160,7 @@ public class PhotoListJobsTest {
 		assertEquals("正在定位,请稍后..", ShadowToast.getTextOfLatestToast());
 
 		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
-		AccountExceptionHandler.marketTypeCache = "30.265899,120.160303";
+		AccountExceptionHandler.currLocation = "30.265899,120.160303";
 		activity.onPhotoClick(null);
 		shadowOf(latestDialog()).clickOnItem(0);
 		Intent camera = shadowOf(activity).getNextStartedActivity();
@@ -208,7 +208,7 @@ public class PhotoListJobsTest {
 		exif.setAttribute(ExifInterface.TAG_DATETIME, "2020:05:01 10:20:30");
 		exif.saveAttributes();
 
-		AccountExceptionHandler.marketTypeCache = "30.265899,120.160303";
+		AccountExceptionHandler.currLocation = "30.265899,120.160303";
 		activity.onPhotoClick(null);
 		shadowOf(latestDialog()).clickOnItem(1);
 		Intent album = shadowOf(activity).getNextStartedActivity();

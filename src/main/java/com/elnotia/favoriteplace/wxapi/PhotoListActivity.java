@@ -532,10 +532,10 @@ public class PhotoListActivity extends MiddleActivity implements AddressCallback
     }
 
     public void onPhotoClick(View target) {
-		// Camera photos get marketTypeCache as their GPS location in ThumbnailLoadTask. The source
+		// Camera photos get currLocation as their GPS location in ThumbnailLoadTask. The source
 		// dialog, whose first item opens the camera, therefore opens only once that value is
 		// non-empty.
-		if(TextUtils.isEmpty(AccountExceptionHandler.marketTypeCache)){
+		if(TextUtils.isEmpty(AccountExceptionHandler.currLocation)){
 			Toast.makeText(this, "正在定位,请稍后..", Toast.LENGTH_SHORT).show();
 		}else{
 			showSourceDialog();
@@ -578,7 +578,7 @@ public class PhotoListActivity extends MiddleActivity implements AddressCallback
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
             // Album picks are accepted only with EXIF GPS. Camera shots instead take the current
-            // location from marketTypeCache.
+            // location from currLocation.
             if (requestCode == REQUEST_CODE_ALBUM && data != null) {
                 Uri uri = data.getData();
                 if (uri != null) {
@@ -806,7 +806,7 @@ public class PhotoListActivity extends MiddleActivity implements AddressCallback
                 // The bitmap only proves that the camera file decodes, so it is freed at once and
                 // the file path is stored.
                 result.recycle();
-                addPhoto(imagePath, AccountExceptionHandler.marketTypeCache, System.currentTimeMillis());
+                addPhoto(imagePath, AccountExceptionHandler.currLocation, System.currentTimeMillis());
             } else {
                 Toast.makeText(PhotoListActivity.this, R.string.photo_process_fail, Toast.LENGTH_SHORT).show();
             }
