@@ -134,8 +134,8 @@ public abstract class ApiRequest extends JsonHttpRequest {
 			}
 			result = realUrl.toString();
 		} else {
-			RequestParams extraUrlParam2 = new RequestParams(extraUrlParam);
-			realUrl.append(extraUrlParam2.toString());
+			RequestParams extraUrlRequestParams = new RequestParams(extraUrlParam);
+			realUrl.append(extraUrlRequestParams.toString());
 			if (reqParam != null) {
 				realUrl.append("&");
 				realUrl.append(reqParam.toString());
@@ -227,23 +227,24 @@ public abstract class ApiRequest extends JsonHttpRequest {
 		@Override
 		public void interpret(final byte[] data) {
 
-			JSONObject jsonObj1 = null;
-			// -150 means no body arrived. -180 below means the body did not parse as JSON.
-			int errCode = -150;
+			JSONObject parsedJson = null;
+			// ERROR_CONNECT means no body arrived. ERROR_INVALID_JSON below means the body did not
+			// parse as JSON.
+			int errCode = ERROR_CONNECT;
 			String msg = context
 					.getString(R.string.network_execute_error);
 			if (data != null) {
 				try {
-					jsonObj1 = new JSONObject(new String(data, "UTF-8"));
+					parsedJson = new JSONObject(new String(data, "UTF-8"));
 				} catch (Exception e) {
 					e.printStackTrace();
 					msg = context.getString(R.string.network_execute_error);
-					errCode = -180;
-					jsonObj1 = null;
+					errCode = ERROR_INVALID_JSON;
+					parsedJson = null;
 				}
 			}
 			try {
-				if (jsonObj1 == null) {
+				if (parsedJson == null) {
 					final String errMsg = msg;
 					final int appErrCode = errCode;
 					handler.post(new Runnable() {
@@ -278,16 +279,16 @@ public abstract class ApiRequest extends JsonHttpRequest {
 
 					});
 				} else {
-					final JSONObject jsonObj = jsonObj1;
+					final JSONObject jsonObj = parsedJson;
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
 							if (ApiRequest.this.checkSessionTag()) {
 
 								try {
-									// A reply without an integer "code" gets -180, as a reply that
-									// is not JSON does, and goes to processFailed.
-									int httpCode = jsonObj.optInt("code", -180);
+									// A reply without an integer "code" gets ERROR_INVALID_JSON, as a
+									// reply that is not JSON does, and goes to processFailed.
+									int httpCode = jsonObj.optInt("code", ERROR_INVALID_JSON);
 									// Both 0 and 200 count as success. A destroyed activity gets
 									// no processResult but still gets processFinish.
 									if (httpCode == 0 || httpCode == 200) {
@@ -415,12 +416,12 @@ public abstract class ApiRequest extends JsonHttpRequest {
 				if (e instanceof CoordinateException) {
 					processFailed(
 							FailType.EFAILTYPE_SYS,
-							-150,
+							ERROR_CONNECT,
 							context.getString(R.string.network_null), null);
 				} else {
 
 					processFailed(FailType.EFAILTYPE_SYS,
-							-101,
+							ERROR_SYSTEM,
 							context.getString(R.string.http_create_error), null);
 				}
 
@@ -445,7 +446,7 @@ public abstract class ApiRequest extends JsonHttpRequest {
 			if (AppApplication.getInstance().getNetworkState() == NetworkState.NET_NULL) {
 				throw new CoordinateException();
 			}
-			String realurl = buildRequestUrl((RequestParams) null);
+			String realurl = buildRequestUrl(null);
 			if (AppApplication.getInstance().getCurrentUser() != null) {
 
 				jsonParam.put("token", AppApplication.getInstance()
@@ -465,11 +466,11 @@ public abstract class ApiRequest extends JsonHttpRequest {
 				if (e instanceof CoordinateException) {
 					processFailed(
 							FailType.EFAILTYPE_SYS,
-							-150,
+							ERROR_CONNECT,
 							context.getString(R.string.network_null), null);
 				} else {
 					processFailed(FailType.EFAILTYPE_SYS,
-							-101, "创建线程失败",
+							ERROR_SYSTEM, "创建线程失败",
 							null);
 				}
 
@@ -489,10 +490,9 @@ public abstract class ApiRequest extends JsonHttpRequest {
 				throw new CoordinateException();
 			}
 			String realurl = buildPlainUrl(null);
-			String key = fileName;
 			RequestParams reqParam = new RequestParams(extraParam);
 			// The file's form field is named after fileName.
-			reqParam.put(key, filePath, fileName);
+			reqParam.put(fileName, filePath, fileName);
 			if (AppApplication.getInstance().getCurrentUser() != null) {
 
 				reqParam.put("token", AppApplication.getInstance()
@@ -500,7 +500,7 @@ public abstract class ApiRequest extends JsonHttpRequest {
 				reqParam.put("userId",
 						String.valueOf(AppApplication.getInstance().getCurrentUser().getUserId()));
 			} else {
-				Log.d("kop", "LBSLifeApplication.getInstance().getCurrentUser() is null");
+				Log.d("kop", "AppApplication.getInstance().getCurrentUser() is null");
 			}
 			executor.execute(new MultipartUploader(realurl, realurl, callback,
 					extraHeaders, reqParam));
@@ -511,11 +511,11 @@ public abstract class ApiRequest extends JsonHttpRequest {
 				if (e instanceof CoordinateException) {
 					processFailed(
 							FailType.EFAILTYPE_SYS,
-							-150,
+							ERROR_CONNECT,
 							context.getString(R.string.network_null), null);
 				} else {
 					processFailed(FailType.EFAILTYPE_SYS,
-							-101, "创建线程失败",
+							ERROR_SYSTEM, "创建线程失败",
 							null);
 				}
 

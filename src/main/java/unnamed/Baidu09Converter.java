@@ -127,9 +127,9 @@ public class Baidu09Converter {
 		} else {
 
 			// convert coordinate units to degrees
-			dX = (double) iX;
+			dX = iX;
 			dX = dX / 3.6864e6;
-			dY = (double) iY;
+			dY = iY;
 			dY = dY / 3.6864e6;
 
 			// only for china

@@ -53,7 +53,7 @@ public class BaiduGeocodeRequest extends ApiRequest {
 					}else{
 						params.put("language", "en");
 					}
-					params.put("sensor", Boolean.valueOf(true));
+					params.put("sensor", true);
 
 					request.aGet(params);
 				} catch (Exception e) {

@@ -269,7 +269,7 @@ public class CoordinateConverter {
 
 			double temp = (int)(track.seed / 2);
 
-			track.seed = track.seed - (double)temp * 2;
+			track.seed = track.seed - temp * 2;
 			track.seed = track.seed / 2;
 			return track.seed; 	
 		}
@@ -282,7 +282,7 @@ public class CoordinateConverter {
 			track.curTime = w_time;
 			// Seed is time mod 0.357. Time 0 would give 0, so 0.3 is used.
 			double temp  = (int)(w_time / 0.357);
-			track.seed = w_time - temp * (double)0.357;
+			track.seed = w_time - temp * 0.357;
 			if (w_time == 0)track.seed = 0.3;		
 			track.prevLng = w_lng;
 			track.prevLat = w_lat;
@@ -308,7 +308,7 @@ public class CoordinateConverter {
 			// |x| is reduced mod 2pi, then (pi, 2pi) folds onto (0, pi) with a sign flip, since
 			// sin(y) = -sin(y - pi).
 			int yy1 = (int)((x) / 6.28318530717959);//2*3.14;
-			y   = x - (double)yy1 * 6.28318530717959;
+			y   = x - yy1 * 6.28318530717959;
 			if (y > 3.141592653589793)// 调整象限
 			{
 				y -= 3.141592653589793;

@@ -49,11 +49,11 @@ public class DialogUtils {
 	}
 
 	public static void showUpgradeAlertDialog(final Activity context,
-			String VersionDesc, boolean isRequired, final String downloadUrl,
-			final boolean isNotication) {
+			String versionDesc, boolean isRequired, final String downloadUrl,
+			final boolean isNotification) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle("升级提示");
-		builder.setMessage(VersionDesc);
+		builder.setMessage(versionDesc);
 		builder.setCancelable(false);
 		builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
@@ -61,7 +61,7 @@ public class DialogUtils {
 			public void onClick(DialogInterface dialog, int which) {
 
 				VersionChecker.getInstance().downloadUrl(context, downloadUrl,
-						isNotication);
+						isNotification);
 			}
 		});
 		if (!isRequired) {
@@ -132,7 +132,7 @@ public class DialogUtils {
 		builder.show();
 	}
 	
-	public static void showloginErrorDialog(Activity activity,String error){
+	public static void showLoginErrorDialog(Activity activity,String error){
 		if(activity == null){
 			return ;
 		}

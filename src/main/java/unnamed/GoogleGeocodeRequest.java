@@ -2,7 +2,7 @@ package unnamed;
 
 import android.content.Context;
 
-import com.obrilia.android.http.BaseHttpRequest;
+import com.obrilia.android.http.UserAgentJsonRequest;
 import com.obrilia.android.http.BaseHttpRequest.FailType;
 import com.obrilia.android.http.RequestParams;
 import com.obrilia.android.util.JsonUtil;
@@ -14,7 +14,7 @@ import org.json.JSONObject;
 /**
  * Raw Google geocode results are sent to the app server to interpret.
  */
-public class GoogleGeocodeRequest extends com.obrilia.android.http.UserAgentJsonRequest {
+public class GoogleGeocodeRequest extends UserAgentJsonRequest {
 
 	private Photograph photo;
 	private AddressCallback listener;

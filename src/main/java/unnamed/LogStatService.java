@@ -256,8 +256,8 @@ public class LogStatService {
           Context.MODE_PRIVATE);
       SharedPreferences.Editor editor = sprefs.edit();
       // An absent key reads as 0, so the first click stores 1.
-      int ctrlButtonClicked_count = (sprefs.getInt(CTRL_BUTTON_CLICKED_KEY, 0)) + 1;
-      editor.putInt(CTRL_BUTTON_CLICKED_KEY, ctrlButtonClicked_count);
+      int clickCount = sprefs.getInt(CTRL_BUTTON_CLICKED_KEY, 0) + 1;
+      editor.putInt(CTRL_BUTTON_CLICKED_KEY, clickCount);
       editor.commit();
     }
   }
@@ -265,18 +265,18 @@ public class LogStatService {
   /**
    * 用户注册统计，保存在SharedPreferences里
    * 
-   * @param UserName
+   * @param userName
    *          用户名
    * @param context
    *          app的context
    */
-  public static void userRegister(String UserName, Context context) {
+  public static void userRegister(String userName, Context context) {
     if (mobLogStatEnabled && fileLogEnabled) {
       SharedPreferences sprefs = context.getSharedPreferences(PREFS_NAME,
           Context.MODE_PRIVATE);
       SharedPreferences.Editor editor = sprefs.edit();
       // Only the latest user name is kept.
-      editor.putString(USER_REGISTER_KEY, UserName);
+      editor.putString(USER_REGISTER_KEY, userName);
       editor.commit();
     }
   }
@@ -286,7 +286,7 @@ public class LogStatService {
    * 
    * @param context
    */
-  public static void CrashturnOnWithRestart(Activity context) {
+  public static void crashTurnOnWithRestart(Activity context) {
     if (!mobLogStatEnabled)
       return;
 
@@ -334,8 +334,8 @@ public class LogStatService {
       Enumeration<?> en = props.propertyNames();
       while (en.hasMoreElements()) {
         String key = (String) en.nextElement();
-        String Property = props.getProperty(key);
-        map.put(key, Property);
+        String property = props.getProperty(key);
+        map.put(key, property);
       }
     } catch (Exception e) {
       e.printStackTrace();
@@ -346,20 +346,20 @@ public class LogStatService {
    * Returns the value of the last non-empty entry enumerated. writeProperties stores a single one.
    * Returns 0 when the path is null or the file is missing.
    */
-  public static long readProperties(String FileName, Context context) {
+  public static long readProperties(String fileName, Context context) {
     Properties props = new Properties();
     String filePath;
     long result = 0;
-    filePath = getSpecialFilePath(FileName);
+    filePath = getSpecialFilePath(fileName);
     try {
       InputStream in = new FileInputStream(filePath);
       props.load(in);
       Enumeration<?> en = props.propertyNames();
       while (en.hasMoreElements()) {
         String key = (String) en.nextElement();
-        String Property = props.getProperty(key);
-        if (!TextUtils.isEmpty(Property)) {
-          result = Long.valueOf(Property);
+        String property = props.getProperty(key);
+        if (!TextUtils.isEmpty(property)) {
+          result = Long.valueOf(property);
         }
       }
       in.close();
@@ -371,17 +371,17 @@ public class LogStatService {
   }
 
   /**
-   * The file is replaced by one entry keyed by FileName. Returns false only when
+   * The file is replaced by one entry keyed by fileName. Returns false only when
    * getSpecialFilePath gives null. A failed write still returns true.
    */
-  public static boolean writeProperties(String FileName, Context context,
+  public static boolean writeProperties(String fileName, Context context,
       long value) {
-    String filePath = getSpecialFilePath(FileName);
+    String filePath = getSpecialFilePath(fileName);
     if (null == filePath) {
       return false;
     }
     Properties p = new Properties();
-    p.setProperty(FileName, String.valueOf(value));
+    p.setProperty(fileName, String.valueOf(value));
     try {
       OutputStream fW = new FileOutputStream(filePath);
       p.store(fW, "");

@@ -26,7 +26,7 @@ public interface OfflineTask extends Serializable {
 	 */
 	String mergeOp(String newData);
 	
-	void parseFromData(String opType, String data);
+	void parseFromData(String taskId, String data);
 	
 	/**
 	 * 重试次数

@@ -47,7 +47,7 @@ public class OfflineTaskSyncHandler extends Handler {
 
 	private TaskFactory taskFactory;
 
-	private CommTypeReceiver myreceiver;
+	private CommTypeReceiver commTypeReceiver;
 
 	public OfflineTaskSyncHandler(Looper looper, TaskFactory factory) {
 		super(looper);
@@ -57,18 +57,17 @@ public class OfflineTaskSyncHandler extends Handler {
 		taskFactory = factory;
 
 		sequence = new AtomicLong();
-		sequence.get();
 
-		myreceiver = new CommTypeReceiver();
+		commTypeReceiver = new CommTypeReceiver();
 		IntentFilter filter = new IntentFilter (BroadcastActions.ACTION_COMM_TYPE_CHANGED);
-		LocalBroadcastManager.getInstance (AppEnvironment.getContext()).registerReceiver(myreceiver, filter);
+		LocalBroadcastManager.getInstance (AppEnvironment.getContext()).registerReceiver(commTypeReceiver, filter);
 		
 		commType = AppEnvironment.getCommType();
 	}
 	
 	public void recycle(){
 		recycled = true;
-		LocalBroadcastManager.getInstance(AppEnvironment.getContext()).unregisterReceiver(myreceiver);
+		LocalBroadcastManager.getInstance(AppEnvironment.getContext()).unregisterReceiver(commTypeReceiver);
 		closeDbManager();
 	}
 	
@@ -112,18 +111,18 @@ public class OfflineTaskSyncHandler extends Handler {
 	public void loadFromDB(DbManager dbManager) {
 		this.dbManager = dbManager;
 
-		List<OfflineTaskData> temp = null;
+		List<OfflineTaskData> storedTasks = null;
 
 		try {
-			temp = dbManager.select(OfflineTaskData.class, null, null, null,
+			storedTasks = dbManager.select(OfflineTaskData.class, null, null, null,
 					null, null, null, null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		if(temp!=null)
+		if(storedTasks!=null)
 		{
-			taskQueue.addAll(temp);
+			taskQueue.addAll(storedTasks);
 			for (OfflineTaskData taskData: taskQueue) {
 				OfflineTask task = taskFactory.makeTask(taskData.getTaskname(),
 						String.valueOf(taskData.getTaskId()),taskData.getData());
@@ -131,7 +130,7 @@ public class OfflineTaskSyncHandler extends Handler {
 				taskData.setTask(task);
 				taskIndex.put(String.valueOf(taskData.getTaskId()), taskData);
 			}
-			if (!temp.isEmpty()) {
+			if (!storedTasks.isEmpty()) {
 				sendEmptyMessage(MSG_RUN_NEXT_TASK);
 			}
 		}
@@ -301,7 +300,7 @@ public class OfflineTaskSyncHandler extends Handler {
 			
 		}
 
-		boolean bRet = false;
+		boolean succeeded = false;
 		
 		int taskTryCount = taskData.getTask().getRetryCount();
 		if(taskTryCount <=0 ){
@@ -313,7 +312,7 @@ public class OfflineTaskSyncHandler extends Handler {
 		retryCount++;
 
 		try {
-			bRet = taskData.getTask().run();
+			succeeded = taskData.getTask().run();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -322,7 +321,7 @@ public class OfflineTaskSyncHandler extends Handler {
 			t.printStackTrace();
 		}
 
-		if (bRet) {
+		if (succeeded) {
 			removeRow(taskData);
 			retryCount = 0;
 			sendEmptyMessage(MSG_RUN_NEXT_TASK);
@@ -362,7 +361,7 @@ public class OfflineTaskSyncHandler extends Handler {
 				// Delay is 2^(retryCount % 6) s: retryCount 3 gives 8000 ms, 5 gives 32000 ms, 6
 				// wraps back to 1000 ms.
 				double delayCount = retryCount%6;
-				long delayMillis = (long)(1000*Math.pow(2, (double)delayCount));
+				long delayMillis = (long)(1000*Math.pow(2, delayCount));
 				sendEmptyMessageDelayed(MSG_RUN_NEXT_TASK, delayMillis);
 			}
 		}

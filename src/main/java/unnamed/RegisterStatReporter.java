@@ -111,16 +111,17 @@ public class RegisterStatReporter {
         // The dates are compared as "yyyy-MM-dd" strings in the device time zone. The stored date
         // is written only when a response arrives, so until then every call sends again.
         if (!date.equals(lastDate)) { // 天数不相等,可能隔几天或第二天
-          RequestParams tParam;
+          RequestParams dailyParams;
           if (params != null) {
-            tParam = new RequestParams(params.getUrlParams());
+            dailyParams = new RequestParams(params.getUrlParams());
           } else {
-            tParam = new RequestParams();
+            dailyParams = new RequestParams();
           }
-          // dailystart is put on tParam only, not on the shared params used by later step reports.
-          tParam.put("dailystart", "true");
-          ReportTask task2 = new ReportTask(context, false);
-          task2.aGet(tParam);
+          // dailystart is put on dailyParams only, not on the shared params used by later step
+          // reports.
+          dailyParams.put("dailystart", "true");
+          ReportTask task = new ReportTask(context, false);
+          task.aGet(dailyParams);
         }
       }
     }
@@ -184,9 +185,9 @@ public class RegisterStatReporter {
       super(context);
     }
 
-    public ReportTask(Context context, boolean bFirst) {
+    public ReportTask(Context context, boolean firstRun) {
       super(context);
-      firstRun = bFirst;
+      this.firstRun = firstRun;
     }
 
     @Override

@@ -37,12 +37,12 @@ public class UpgradeDownloadRequest extends CachedRequest {
 	private NotificationManager notificationManager = null;
 	
 	public UpgradeDownloadRequest(Activity act, String downloadUrl,
-			boolean notification) {
+			boolean showNotification) {
 
 		super(act);
 		this.downloadUrl = downloadUrl;
 		activity = act;
-		showNotification = notification;
+		this.showNotification = showNotification;
 	}
 
 	@Override
@@ -129,7 +129,7 @@ public class UpgradeDownloadRequest extends CachedRequest {
 
 		} else {
 
-			progressDialog.setProgress((int) progress);
+			progressDialog.setProgress(progress);
 		}
 
 	}
