@@ -124,17 +124,15 @@ public class BaseActivity extends Activity {
 	// and the item views recorded by a ViewRecyclingAdapter
 	public static void recycleImageViewEx(ViewGroup vg) {
 		for (int i = 0; i < vg.getChildCount(); i++) {
-			Class<?> c = ViewGroup.class;
 			View childView = vg.getChildAt(i);
-			if (c.isInstance(childView)) {
-				if (childView instanceof android.widget.AbsListView) {
-					if (childView instanceof android.widget.ListView) {
+			if (childView instanceof ViewGroup) {
+				if (childView instanceof AbsListView) {
+					if (childView instanceof ListView) {
 						ListView listView = (ListView) childView;
 						// Only header views are walked here: the count is capped at the header
 						// count. Children below that index are taken to be headers, and list items
 						// are reached through the adapter's record instead.
-						int count = listView.getChildCount(); // visible
-																// item
+						int count = listView.getChildCount(); // visible items
 						if (count > listView.getHeaderViewsCount()) {
 							count = listView.getHeaderViewsCount();
 						}
@@ -156,12 +154,12 @@ public class BaseActivity extends Activity {
 						Set<View> allViewItems = adapter.getViewItems();
 						Iterator<View> iterator = allViewItems.iterator();
 						while (iterator.hasNext()) {
-							View v2 = iterator.next();
-							if (v2 instanceof ViewGroup) {
-								recycleImageViewEx((ViewGroup) v2);
+							View itemView = iterator.next();
+							if (itemView instanceof ViewGroup) {
+								recycleImageViewEx((ViewGroup) itemView);
 							} else {
-								if (v2 instanceof ImageViewEx) {
-									ImageViewEx iv = (ImageViewEx) v2;
+								if (itemView instanceof ImageViewEx) {
+									ImageViewEx iv = (ImageViewEx) itemView;
 									iv.recycleFromActivityStop();
 								}
 							}
@@ -172,7 +170,7 @@ public class BaseActivity extends Activity {
 				} else {
 					recycleImageViewEx((ViewGroup) childView);
 				}
-			} else if (ImageViewEx.class.isInstance(childView)) {
+			} else if (childView instanceof ImageViewEx) {
 				ImageViewEx iv = (ImageViewEx) childView;
 				iv.recycleFromActivityStop();
 			}
@@ -181,11 +179,10 @@ public class BaseActivity extends Activity {
 
 	public static void reloadViewGroupImage(ViewGroup vg) {
 		for (int i = 0; i < vg.getChildCount(); i++) {
-			Class<?> c = ViewGroup.class;
 			View childView = vg.getChildAt(i);
-			if (c.isInstance(childView)) {
+			if (childView instanceof ViewGroup) {
 				reloadViewGroupImage((ViewGroup) childView);
-			} else if (ImageViewEx.class.isInstance(childView)) {
+			} else if (childView instanceof ImageViewEx) {
 				ImageViewEx iv = (ImageViewEx) childView;
 				iv.reloadImageAfterActivityRestart();
 			}
@@ -220,16 +217,14 @@ public class BaseActivity extends Activity {
 	 */
 	void recycleViewTree(ViewGroup vg) {
 		for (int i = 0; i < vg.getChildCount(); i++) {
-			Class<?> c = ViewGroup.class;
 			View childView = vg.getChildAt(i);
-			if (c.isInstance(childView)) {
+			if (childView instanceof ViewGroup) {
 				if (childView instanceof AbsListView) {
 					// Headers first: reclaimViews detaches every child, headers included.
-					if (childView instanceof android.widget.ListView) {
+					if (childView instanceof ListView) {
 
 						ListView listView = (ListView) childView;
-						int count = listView.getChildCount(); // visible
-																// item
+						int count = listView.getChildCount(); // visible items
 						if (count > listView.getHeaderViewsCount()) {
 							count = listView.getHeaderViewsCount();
 						}
@@ -249,12 +244,12 @@ public class BaseActivity extends Activity {
 					abView.reclaimViews(allViewItems);
 					Iterator<View> iterator = allViewItems.iterator();
 					while (iterator.hasNext()) {
-						View v2 = iterator.next();
-						if (v2 instanceof ViewGroup) {
-							recycleViewTree((ViewGroup) v2);
+						View itemView = iterator.next();
+						if (itemView instanceof ViewGroup) {
+							recycleViewTree((ViewGroup) itemView);
 						} else {
-							if (v2 instanceof ImageViewEx) {
-								ImageViewEx iv = (ImageViewEx) v2;
+							if (itemView instanceof ImageViewEx) {
+								ImageViewEx iv = (ImageViewEx) itemView;
 								iv.recycleFromActivityStop();
 							}
 						}
@@ -262,7 +257,7 @@ public class BaseActivity extends Activity {
 				} else {
 					recycleViewTree((ViewGroup) childView);
 				}
-			} else if (ImageViewEx.class.isInstance(childView)) {
+			} else if (childView instanceof ImageViewEx) {
 				ImageViewEx iv = (ImageViewEx) childView;
 				iv.recycleFromActivityStop();
 			}
