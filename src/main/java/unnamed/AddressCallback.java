@@ -10,9 +10,9 @@ public interface AddressCallback {
    /**
     * Receives the first model the database update reports as saved.
     */
-   void onGetAddressSuccess(Photograph p);
+   void onGetAddressSuccess(Photograph photo);
    /**
     * Receives the photo after its status text has been set.
     */
-   void onGetAddressFail(Photograph p);
+   void onGetAddressFail(Photograph photo);
 }
