@@ -3,6 +3,7 @@ package com.obrilia.android.http;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -14,8 +15,6 @@ import java.util.concurrent.ConcurrentHashMap;
  * <p>
  */
 public class NetworkStateMonitor implements NetBroadCastReceiver.NetworkChangeListener {
-	private static final String CONNECTIVITY_ACTION = "android.net.conn.CONNECTIVITY_CHANGE";
-
 	private static NetworkStateMonitor instance;
 	
 	private Context context;
@@ -54,7 +53,7 @@ public class NetworkStateMonitor implements NetBroadCastReceiver.NetworkChangeLi
 		if (receiver == null) {
 			receiver = new NetBroadCastReceiver(this);
 		}
-		IntentFilter filter = new IntentFilter(CONNECTIVITY_ACTION);
+		IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 		context.registerReceiver(receiver, filter);
 		// The starting type is read on the main thread after registration, so it is set even
 		// before any broadcast arrives.
